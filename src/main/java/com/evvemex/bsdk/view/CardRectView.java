@@ -54,7 +54,7 @@ public class CardRectView extends View {
 		normalColor = color;
 	}
 	
-	public void setFrame(int left, int top,	int right, int bottom) {
+	public void setFrameSides(int left, int top,	int right, int bottom) {
 		frame.set(left, top, right, bottom);
 		invalidate();
 	}
