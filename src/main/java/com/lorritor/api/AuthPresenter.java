@@ -46,6 +46,8 @@ public class AuthPresenter {
                 // Sends "1" or "0" for the grid-image flag as read when the thread runs, not when
                 // the call was made.
                 bean.is_get_grid_photo = AuthBuilder.NEED_GRIDIMAGE ? "1" : "0";
+                bean.id_name = AuthBuilder.ID_NAME;
+                bean.id_number = AuthBuilder.ID_NO;
                 final BaseResponse response = HttpRequester.INSTANCE.idcardVerify(mContext, new Gson().toJson(bean));
                 // The network call blocks this worker thread; only the result is posted back.
                 mHandler.post(new Runnable() {
