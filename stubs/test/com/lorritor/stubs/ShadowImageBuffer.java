@@ -151,7 +151,10 @@ public class ShadowImageBuffer {
         this.width = width;
         this.height = height;
         this.format = format;
-        argb = new int[width * height];
+        argb = decode(data, format, width, height, new int[width * height]);
+    }
+
+    static int[] decode(byte[] data, int format, int width, int height, int[] argb) {
         int frame = width * height;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -176,6 +179,7 @@ public class ShadowImageBuffer {
                 }
             }
         }
+        return argb;
     }
 
     private static int yuvToArgb(int y, int u, int v) {
