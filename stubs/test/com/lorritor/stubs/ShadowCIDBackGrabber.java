@@ -19,6 +19,8 @@ import org.robolectric.annotation.RealObject;
 public class ShadowCIDBackGrabber {
     @RealObject
     private CIDBackGrabber real;
+    /** The engine's own box, which reset() of the Java fields leaves alone. */
+    private final Rect box = new Rect();
 
     @Implementation
     protected boolean create() {
@@ -32,13 +34,18 @@ public class ShadowCIDBackGrabber {
 
     @Implementation
     protected boolean setBox(int detWidth, int detHeight, Rect box) {
-        return box.left >= 0 && box.top >= 0 && box.right <= detWidth && box.bottom <= detHeight && !box.isEmpty();
+        if (box.left < 0 || box.top < 0 || box.right > detWidth || box.bottom > detHeight || box.isEmpty()) {
+            return false;
+        }
+        this.box.set(box);
+        return true;
     }
 
     @Implementation
     protected boolean getBox(int wscale, int hscale, int orient) {
         int w = wscale * 8 / 10, h = Math.min(hscale * 8 / 10, (int) (w / 1.58f));
-        real.boxRect.set((wscale - w) / 2, (hscale - h) / 2, (wscale + w) / 2, (hscale + h) / 2);
+        box.set((wscale - w) / 2, (hscale - h) / 2, (wscale + w) / 2, (hscale + h) / 2);
+        real.boxRect.set(box);
         return true;
     }
 
@@ -59,7 +66,7 @@ public class ShadowCIDBackGrabber {
     }
 
     private Rect box(EngineRules rules) {
-        return real.boxRect.isEmpty() ? rules.frame() : real.boxRect;
+        return box.isEmpty() ? rules.frame() : box;
     }
 
     private boolean findCard(EngineRules rules) {

@@ -276,7 +276,7 @@ public final class Utils {
             }
         } else { // 后置摄像头
             // Only 90 degrees is mapped. For example, with height 480, (10,20,110,220) becomes
-            // (260,10,470,110). Other angles return oldRect itself, not a copy.
+            // (260,10,460,110). Other angles return oldRect itself, not a copy.
             switch (degrees) {
                 case 90:
                     return new Rect(height - oldRect.bottom, oldRect.left,
