@@ -419,7 +419,7 @@ public class StandInServer {
                 String headers = part.substring(0, split);
                 int end = next - 2 >= start + split + 4 && body[next - 2] == '\r' ? next - 2 : next;
                 byte[] content = java.util.Arrays.copyOfRange(body, start + split + 4, end);
-                String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+                String name = headers.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
                 if (headers.contains("filename=")) {
                     files.put(name, content);
                 } else {

@@ -242,7 +242,7 @@ public enum HttpRequester {
             if (e instanceof SocketTimeoutException) {
                 msg = "读取响应超时";
             }
-            bodyBean = BaseResponse.createResponse("{\"ret_code\":\"900002\",\"ret_msg\":\"服务器连接失败!\"}", msg);
+            bodyBean = BaseResponse.createResponse("{\"ret_code\":\"900002\",\"ret_msg\":\"服务器连接失败![%s]\"}", msg);
         } catch (JSONException e) {
             SdkLogger.logError("error : " + e.getMessage());
             bodyBean = BaseResponse.createResponse("{\"ret_code\":\"900006\",\"ret_msg\":\"商户请求参数校验错误[%s]\"}", e.getMessage());
