@@ -198,7 +198,8 @@ public class StandInServer {
                 return compare(uploadName(req, "photo_living"), reference(req.optString("authorized_photo_living"),
                         req.optString("authorized_partner_order_id")));
             case "video_upload":
-                if (uploadName(req, "photo_living") == null || base64(req, "video") == null) {
+                byte[] recorded = base64(req, "video");
+                if (uploadName(req, "photo_living") == null || recorded == null || recorded.length == 0) {
                     return answer("700003", "文件不存在");
                 }
                 return answer("000000", "成功").put("idsafe_order_id", "V" + req.optString("no_order"));

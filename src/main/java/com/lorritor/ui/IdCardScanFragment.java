@@ -462,7 +462,6 @@ public class IdCardScanFragment extends PermissionFragment {
                         vibrate2();
                         // ocr正面识别成功
                         IDResponse idResp = new Gson().fromJson(response.toJson(), IDResponse.class);
-                        AuthBuilder.ID_NO = null;
                         if (!TextUtils.isEmpty(AuthBuilder.ID_NO)
                                 && !AuthBuilder.ID_NO.equals(idResp.id_number)) {
                             showTipTemporarily(getString(R.string.super_tip_unmatched_id_no));

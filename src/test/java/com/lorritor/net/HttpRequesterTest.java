@@ -83,7 +83,7 @@ public class HttpRequesterTest {
         assertTrue(http.liveness(context, body("living_photo", living)).isSuccess());
         assertEquals("T", new JSONObject(http.faceCompare(context, body()).toJson()).getString("result_auth"));
         assertEquals("T", new JSONObject(http.videoFaceAuth(context, body("photo_living", living)).toJson()).getString("result_auth"));
-        assertTrue(http.videoUpload(context, body("photo_living", living, "video", "AAAA", "no_order", "o1")).isSuccess());
+        assertTrue(http.videoUpload(context, body("photo_living", living, "video", "AAAAGGZ0eXA=", "no_order", "o1")).isSuccess());
         assertTrue(http.livingFaceRealAuth(context, body("photo_living", living)).isSuccess());
         assertEquals("200002", http.liveness(context, body("living_photo", "unknown.jpg")).ret_code);
     }
