@@ -222,7 +222,7 @@ public class LivenessFragment2 extends PermissionFragment {
             }
             photoType = params.getPhoteType().getType();
         } else {
-            activity.optionBack(7, new BaseResponse("{\"ret_code\":\"900003\",\"ret_msg\":\"订单号为空，需要先进行OCR\"}").toJson());
+            activity.optionBack(7, new BaseResponse(params.getErrorMsg()).toJson());
         }
     }
 

@@ -215,7 +215,7 @@ public class FlowsTest {
                 frames(camera, 9, Face.front());
                 break;
             case FVLivingSmile:
-                frames(camera, 3, Face.front().mouth(0.6f));
+                frames(camera, 2, Face.front().mouth(0.6f));
                 break;
             case FVLivingShake:
                 frames(camera, 2, Face.front().yaw(-0.2f));
@@ -252,7 +252,11 @@ public class FlowsTest {
     public void livenessCompareSubmitsBehindTheCheckAndCompares() throws Exception {
         builder.livenessCompare(host, "");
         assertEquals("900015", result(-1).getString("ret_code"));
+        new AuthBuilder("order-1", "", "1700000000", "sig", null).ocrVerify(host, null);
+        new AuthBuilder("", "pub-key", "1700000000", "sig", null).ocrLiveness(host, null);
+        builder.ocrVerify(null, null);
         assertEquals(null, shadowOf(host).getNextStartedActivity());
+        new AuthBuilder("order-1", "pub-key", "1700000000", "sig", null);
 
         results.clear();
         AuthBuilder.mResultListener = (code, json) -> results.add(new Object[]{code, json});
@@ -335,6 +339,11 @@ public class FlowsTest {
         builder.identifyLiving(host, null);
         launch();
         assertEquals("900003", result(AuthBuilder.OPTION_LIVENESS_SINGLE).getString("ret_code"));
+        results.clear();
+        VideoParameter.getInstance().setCustomerBitmap64("bm90IGFuIGltYWdl");
+        builder.identifyLiving(host, VideoParameter.getInstance());
+        launch();
+        assertEquals("900016", result(AuthBuilder.OPTION_LIVENESS_SINGLE).getString("ret_code"));
 
         results.clear();
         builder.setLivingSingle(true);
