@@ -379,8 +379,11 @@ public class FlowsTest {
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://example.invalid/demo", web.getStringExtra("url"));
 
-        ((PermissionFragment) current(activity)).onRequestPermissionsResult(100,
-                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        IdCardScanFragment scan = (IdCardScanFragment) current(activity);
+        scan.releaseCamera();
+        scan.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(scan.camera != null);
+        scan.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.super_camera_permission_grant_denied), shadowOf(denied).getMessage().toString());
         denied.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
