@@ -29,10 +29,6 @@ public class ShadowImageBuffer {
         return shadow.rules;
     }
 
-    public static int[] pixels(ImageBuffer image) {
-        return ((ShadowImageBuffer) Shadow.extract(image)).argb;
-    }
-
     static ShadowImageBuffer of(ImageBuffer image) {
         return Shadow.extract(image);
     }

@@ -191,12 +191,11 @@ public class StandInServer {
             case "liveness":
                 return living(req, "living_photo", null);
             case "livingfacerealauth":
-                return living(req, "photo_living", reference(req.optString("authorized_photo"), req.optString("authorized_partner_order_id")));
+                return living(req, "photo_living", reference(req.optString("authorized_photo")));
             case "face_compare":
-                return compare(livingPhoto, reference(null, null));
+                return compare(livingPhoto, reference(null));
             case "video_faceauth":
-                return compare(uploadName(req, "photo_living"), reference(req.optString("authorized_photo_living"),
-                        req.optString("authorized_partner_order_id")));
+                return compare(uploadName(req, "photo_living"), reference(req.optString("authorized_photo_living")));
             case "video_upload":
                 byte[] recorded = base64(req, "video");
                 if (uploadName(req, "photo_living") == null || recorded == null || recorded.length == 0) {
@@ -218,9 +217,10 @@ public class StandInServer {
     }
 
     /**
-     * A kept upload named by the caller, else the holder's portrait, else the OCR portrait.
+     * A kept upload named by the caller, else the holder's portrait (also for an authorized order
+     * id), else the OCR portrait.
      */
-    private String reference(String uploaded, String order) throws Exception {
+    private String reference(String uploaded) throws Exception {
         if (uploaded != null && uploads.containsKey(uploaded)) {
             return uploaded;
         }
