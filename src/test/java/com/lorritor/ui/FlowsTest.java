@@ -187,6 +187,41 @@ public class FlowsTest {
         assertEquals("张三丰", server.received.get("update_ocr_info").getString("id_name"));
     }
 
+    @Test
+    public void backSideFailuresOfferRescansThenEndTheFlow() throws Exception {
+        builder.ocrVerify(host, null);
+        SuperActivity activity = launch();
+        showCard(activity, true);
+        waitFor(() -> server.received.containsKey("idcard_front_photo_ocr"));
+        server.holder = null;
+        for (int i = 0; i < 2; i++) {
+            showCard(activity, false);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            AlertDialog rescan = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(activity.getString(R.string.super_scan_back_pls), shadowOf(rescan).getTitle().toString());
+            rescan.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        showCard(activity, false);
+        assertEquals("900017", result(Activity.RESULT_CANCELED).getString("ret_code"));
+    }
+
+    @Test
+    public void aScanLeftUnansweredOffersToStopAfterFifteenSeconds() throws Exception {
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
+            com.lorritor.util.ApiUrls.idsafeBaseUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/front/4.2/";
+            builder.ocrVerify(host, null);
+            SuperActivity activity = launch();
+            IdCardScanFragment scan = (IdCardScanFragment) current(activity);
+            surfaceCreated(scan.surfaceView);
+            showCard(activity, true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(activity.getString(R.string.super_long_time_tip), shadowOf(wait).getTitle().toString());
+            wait.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            assertEquals("900018", result(Activity.RESULT_CANCELED).getString("ret_code"));
+        }
+    }
+
     /** Opens the liveness camera, loads the sounds and presses start. */
     private LivenessFragment startLiveness(SuperActivity activity) throws Exception {
         waitFor(() -> current(activity) instanceof LivenessFragment);
