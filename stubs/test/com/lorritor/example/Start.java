@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorritor.R;
 import com.lorritor.api.AuthBuilder;
 import com.lorritor.api.VideoParameter;
 import com.lorritor.stubs.StandInServer;
@@ -20,6 +22,7 @@ import com.lorritor.ui.SuperActivity;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -60,15 +63,19 @@ public class Start {
             ShadowCamera.addCameraInfo(id, info);
         }
 
+        AtomicBoolean answered = new AtomicBoolean();
         AuthBuilder builder = new AuthBuilder("order-1", "pub-key", String.valueOf(System.currentTimeMillis() / 1000), "sign",
-                (code, json) -> System.out.println("result: " + code + " " + json));
+                (code, json) -> {
+                    System.out.println("result: " + code + " " + json);
+                    answered.set(true);
+                });
         builder.setTextForVideoProof("本人自愿进行视频认证");
         switch (flow) {
             case AuthBuilder.MODE_OCR_LIVENESS: builder.ocrLiveness(host, null); break;
             case AuthBuilder.MODE_LIVENESS_COMPARE: builder.livenessCompare(host, session); break;
             case AuthBuilder.MODE_VERIFY_COMPARE: builder.verifyCompare(host, session); break;
             case AuthBuilder.MODE_VIDEO_AUTH: builder.videoAuth(host, VideoParameter.getInstance()); break;
-            case AuthBuilder.MODE_IDENTIFY: builder.identifyLiving(host, null); break;
+            case AuthBuilder.MODE_IDENTIFY: builder.identifyLiving(host, VideoParameter.getInstance("order-1")); break;
             default: builder.ocrVerify(host, null);
         }
 
@@ -77,10 +84,15 @@ public class Start {
             System.out.println("no screen opened");
         } else {
             SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
-            for (int i = 0; i < 50; i++) {
+            // Waits, at most 15 s, for the flow's first screen or the listener's answer.
+            long end = System.currentTimeMillis() + 15000;
+            Fragment shown = null;
+            while (!answered.get() && (shown == null || shown.getView() == null) && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(10);
+                shown = screen.getFragmentManager().findFragmentById(R.id.v_content);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             View root = screen.getWindow().getDecorView();
             System.out.println("screen: " + flow);
             printTexts(root);

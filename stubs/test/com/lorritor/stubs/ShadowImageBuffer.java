@@ -10,7 +10,7 @@ import org.robolectric.shadow.api.Shadow;
 
 /**
  * Stand-in for the native imagebuffer library: holds the frame's real pixels as ARGB, converted
- * from and to NV21, NV12, I420, BGR24 and B8G8R8A8 bytes or a Bitmap. Attaching keeps the
+ * from NV21 bytes or a Bitmap and to NV21 or I420 bytes or a Bitmap. Attaching keeps the
  * caller's bytes, which ToByteArray gives back for the whole frame.
  */
 @Implements(ImageBuffer.class)
@@ -45,13 +45,6 @@ public class ShadowImageBuffer {
         return image;
     }
 
-    @Implementation
-    protected static ImageBuffer FromByteArray(byte[] buffer, int width, int height, int pitch, int align, int format) {
-        ImageBuffer image = new ImageBuffer();
-        of(image).decode(buffer, format, width, height);
-        return image;
-    }
-
     /**
      * Every caller passes (bytes, format, width, height, pitch).
      */
@@ -68,32 +61,6 @@ public class ShadowImageBuffer {
             attached = null;
         }
         return true;
-    }
-
-    @Implementation
-    protected int GetFormat() {
-        return format;
-    }
-
-    @Implementation
-    protected int GetWidth() {
-        return width;
-    }
-
-    @Implementation
-    protected int GetHeight() {
-        return height;
-    }
-
-    @Implementation
-    protected int GetStride(int planeIndex) {
-        if (format == ImageBuffer.HVII_BGR24) {
-            return width * 3;
-        }
-        if (format == ImageBuffer.HVII_B8G8R8A8) {
-            return width * 4;
-        }
-        return planeIndex > 0 && format != ImageBuffer.HVII_NV21 && format != ImageBuffer.HVII_NV12 ? width / 2 : width;
     }
 
     @Implementation
@@ -147,32 +114,19 @@ public class ShadowImageBuffer {
         this.width = width;
         this.height = height;
         this.format = format;
-        argb = decode(data, format, width, height, new int[width * height]);
+        argb = decode(data, width, height, new int[width * height]);
     }
 
-    static int[] decode(byte[] data, int format, int width, int height, int[] argb) {
+    /**
+     * NV21 bytes as ARGB pixels.
+     */
+    static int[] decode(byte[] data, int width, int height, int[] argb) {
         int frame = width * height;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int i = y * width + x;
-                if (format == ImageBuffer.HVII_BGR24) {
-                    argb[i] = 0xff000000 | (data[i * 3 + 2] & 0xff) << 16 | (data[i * 3 + 1] & 0xff) << 8 | (data[i * 3] & 0xff);
-                } else if (format == ImageBuffer.HVII_B8G8R8A8) {
-                    argb[i] = (data[i * 4 + 3] & 0xff) << 24 | (data[i * 4 + 2] & 0xff) << 16 | (data[i * 4 + 1] & 0xff) << 8 | (data[i * 4] & 0xff);
-                } else {
-                    int u, v;
-                    if (format == ImageBuffer.HVII_I420) {
-                        int c = (y / 2) * (width / 2) + x / 2;
-                        u = data[frame + c] & 0xff;
-                        v = data[frame + frame / 4 + c] & 0xff;
-                    } else {
-                        int c = frame + (y / 2) * width + (x & ~1);
-                        boolean nv21 = format != ImageBuffer.HVII_NV12;
-                        v = data[nv21 ? c : c + 1] & 0xff;
-                        u = data[nv21 ? c + 1 : c] & 0xff;
-                    }
-                    argb[i] = yuvToArgb(data[i] & 0xff, u - 128, v - 128);
-                }
+                int c = frame + (y / 2) * width + (x & ~1);
+                argb[i] = yuvToArgb(data[i] & 0xff, (data[c + 1] & 0xff) - 128, (data[c] & 0xff) - 128);
             }
         }
         return argb;
@@ -190,7 +144,7 @@ public class ShadowImageBuffer {
     }
 
     /**
-     * ARGB pixels as NV21, NV12 or I420 (any other format) bytes, chroma taken from the top-left
+     * ARGB pixels as NV21 or I420 (any other format) bytes, chroma taken from the top-left
      * pixel of each 2x2 block.
      */
     public static byte[] encode(int[] argb, int width, int height, int format) {
@@ -204,11 +158,10 @@ public class ShadowImageBuffer {
                 if (y % 2 == 0 && x % 2 == 0) {
                     int u = clamp(128 - 0.169 * r - 0.331 * g + 0.5 * b);
                     int v = clamp(128 + 0.5 * r - 0.419 * g - 0.081 * b);
-                    if (format == ImageBuffer.HVII_NV21 || format == ImageBuffer.HVII_NV12) {
+                    if (format == ImageBuffer.HVII_NV21) {
                         int c = frame + (y / 2) * width + x;
-                        boolean nv21 = format == ImageBuffer.HVII_NV21;
-                        out[c] = (byte) (nv21 ? v : u);
-                        out[c + 1] = (byte) (nv21 ? u : v);
+                        out[c] = (byte) v;
+                        out[c + 1] = (byte) u;
                     } else {
                         int c = (y / 2) * (width / 2) + x / 2;
                         out[frame + c] = (byte) u;

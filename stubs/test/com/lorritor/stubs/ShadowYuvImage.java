@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 
-import com.norlelor.utility.ImageBuffer;
-
 import java.io.OutputStream;
 
 import org.robolectric.annotation.Implementation;
@@ -27,7 +25,7 @@ public class ShadowYuvImage {
         if (!frame.contains(rectangle) || rectangle.isEmpty()) {
             throw new IllegalArgumentException("rectangle is not inside the image");
         }
-        int[] argb = ShadowImageBuffer.decode(real.getYuvData(), ImageBuffer.HVII_NV21, real.getWidth(), real.getHeight(),
+        int[] argb = ShadowImageBuffer.decode(real.getYuvData(), real.getWidth(), real.getHeight(),
                 new int[real.getWidth() * real.getHeight()]);
         Bitmap bmp = Bitmap.createBitmap(argb, real.getWidth(), real.getHeight(), Bitmap.Config.ARGB_8888);
         Bitmap cut = Bitmap.createBitmap(bmp, rectangle.left, rectangle.top, rectangle.width(), rectangle.height());

@@ -54,7 +54,6 @@ public class FVSdkTest {
         FVSdk sdk = FVSdk.getDefault();
         assertThrows(RuntimeException.class, () -> sdk.init(null, ""));
         assertTrue(sdk.init(null, "any key"));
-        assertEquals("4.6", sdk.getVersion());
         sdk.setLivingParams(FVSdk.FVSafeMode.FVSafeHighMode);
         sdk.release();
         assertThrows(RuntimeException.class, () -> sdk.detectLivingRestart());

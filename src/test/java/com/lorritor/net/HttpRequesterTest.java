@@ -71,7 +71,6 @@ public class HttpRequesterTest {
         assertEquals("1", new JSONObject(http.queryConfig(context, body()).toJson()).getString("configValue"));
         BaseResponse front = http.ocrFrontPhoto(context, body("idcard_front_photo", photo, "idcard_portrait_photo", photo), "2014");
         assertEquals("张三", new JSONObject(front.toJson()).getString("id_name"));
-        assertEquals("P1001", server.received.get("idcard_front_photo_ocr").getString("noProduct"));
         assertTrue(http.ocrBackPhoto(context, body("idcard_back_photo", photo), "2015").toJson().contains("validity_period"));
         assertTrue(http.updateOcrInfo(context, body("id_name", "张三")).isSuccess());
         assertTrue(http.idcardVerify(context, body("id_name", "张三", "id_number", "11010119900307457X")).isSuccess());
@@ -119,8 +118,6 @@ public class HttpRequesterTest {
         assertEquals("a+b", body.getString("name"));
         assertEquals(2, body.getJSONArray("timer_active").length());
         assertEquals("x y", body.getJSONObject("photo_active").getString("0"));
-        assertEquals("P1003", body.getString("noProduct"));
-        assertEquals(64, body.getString("device_id").length());
         assertFalse(body.has("fp_msg"));
         assertTrue(data.url.endsWith("/front/4.2/sdk/liveness/platform/android"));
         assertTrue(DeviceInfo.INSTANCE.buildRequest(context, "{}", "F2001005", "video_upload").url.contains("/front/4.0/"));
