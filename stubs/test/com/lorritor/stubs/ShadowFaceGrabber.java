@@ -35,13 +35,14 @@ public class ShadowFaceGrabber {
     }
 
     /**
-     * Fills at most the array's length, largest faces first, and returns how many were found.
+     * Fills at most the array's length, largest faces first, and returns how many it filled.
      */
     @Implementation
     protected int FaceDetection(ImageBuffer image, FaceEyesFeature[] faceeyeArr, int maxface) {
         EngineRules rules = ShadowImageBuffer.rules(image);
         List<Rect> faces = rules.faces();
-        for (int i = 0; i < faces.size() && i < faceeyeArr.length; i++) {
+        int found = Math.min(faces.size(), faceeyeArr.length);
+        for (int i = 0; i < found; i++) {
             FaceEyesFeature face = faceeyeArr[i];
             face.facert.set(faces.get(i));
             int[][] eyes = rules.eyes(face.facert);
@@ -49,7 +50,7 @@ public class ShadowFaceGrabber {
                     : EngineRules.focCode(EngineRules.orientDegrees(
                     EngineRules.eyeAngle(EngineRules.centre(eyes[0]), EngineRules.centre(eyes[1]))));
         }
-        return faces.size();
+        return found;
     }
 
     @Implementation

@@ -198,7 +198,9 @@ public class JobRequest extends BaseRequest {
             openConnection();
             writeData();
             // Without a listener the response body is never read.
-            if (listener != null) {
+            if (listener == null) {
+                con.getResponseCode();
+            } else {
                 readData();
                 if (rawKeep) {
                     listener.onResponse(new JobResponse(buf.toByteArray(), this));

@@ -94,7 +94,8 @@ class ModuleVideo {
     private float scoreFace(Bitmap frame, Rect face) {
         ImageBuffer buffer = ImageBuffer.FromBitmap(frame, ImageBuffer.HVII_I420);
         try {
-            FaceEyesFeature[] faces = {new FaceEyesFeature()};
+            // The second slot lets a second face be found, and then the frame scores 0.
+            FaceEyesFeature[] faces = {new FaceEyesFeature(), new FaceEyesFeature()};
             if (grabber.FaceDetection(buffer, faces, 1) != 1
                     || !grabber.EyeDetection(buffer, faces[0]) || PrivateUtil.invalidEye(faces[0])) {
                 return 0;

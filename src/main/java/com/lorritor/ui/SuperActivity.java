@@ -72,11 +72,22 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
     }
 
     private void showFragment(Fragment fragment) {
+        // The liveness screens read their fail limit from statics set when their class loads.
+        LivenessFragment.maxFailTimes = AuthBuilder.MAX_FAIL_TIMES;
+        LivenessFragment2.maxFailTimes = AuthBuilder.MAX_FAIL_TIMES;
         hideRightButton();
         getFragmentManager().beginTransaction().replace(R.id.v_content, fragment).commitAllowingStateLoss();
     }
 
+    /**
+     * The scan steps share one static FVSdk, so an earlier step is destroyed, releasing it, before
+     * the new step creates its own.
+     */
     public void showIdCardStep(String cardMode) {
+        Fragment earlier = getFragmentManager().findFragmentById(R.id.v_content);
+        if (earlier != null) {
+            getFragmentManager().beginTransaction().remove(earlier).commitNowAllowingStateLoss();
+        }
         showFragment(IdCardScanFragment.newInstance(cardMode));
     }
 

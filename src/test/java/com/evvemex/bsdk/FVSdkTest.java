@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -118,6 +119,23 @@ public class FVSdkTest {
                 }
             }
         }
+
+        // one face asked for with three in view
+        List<Integer> ids = new ArrayList<>();
+        FVSdk one = new FVSdk();
+        one.setExtract2Params(FVExtract2OutputMode.FVOnlyBigFace, FVExtract2OutputFDMode.FVIntegrateFaceData, 1, 1000);
+        one.setExtract2Callback(new FVSdk.FVExtract2Callback() {
+            public void onFaceLocation(FVSdk s, FaceEyesFeature[] eyes) {
+            }
+
+            public void onFaceResult(FVSdk s, int id, byte[] face, int[] zb) {
+                ids.add(id);
+            }
+        });
+        one.extractPortrait2(1, frame, SIZE, 0, true);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1001));
+        one.extractPortrait2(2, frame.clone(), SIZE, 0, false);
+        assertEquals(List.of(0), ids);
     }
 
     private static class CardCallback implements FVSdk.FVIdCardCallback {
@@ -202,10 +220,19 @@ public class FVSdkTest {
         extract.execute(Frames.nv21(Frames.face(Face.front().at(170, 240, 200).yaw(0.2f), Face.front().at(480, 240, 140))), SIZE, 90);
         assertEquals(2, got.size());
         assertEquals(280, ((Bitmap) got.get(1)).getWidth());
+        // the upright face's bitmap can be read
+        assertEquals(0xff, Color.alpha(((Bitmap) got.get(1)).getPixel(140, 140)));
 
         got.clear();
         extract.execute(Frames.nv21(Frames.face(Face.front().yaw(0.2f))), SIZE, 90);
         assertEquals(1, got.size());
+
+        got.clear();
+        extract.setFaceNum(1);
+        extract.execute(Frames.nv21(Frames.face(Face.front().at(130, 240, 200), Face.front().at(320, 240, 100),
+                Face.front().at(520, 240, 120))), SIZE, 90);
+        // the biggest face (30,140)-(230,340), padded by 30 on each side
+        assertEquals(260, ((Bitmap) got.get(1)).getWidth());
     }
 
     @Test

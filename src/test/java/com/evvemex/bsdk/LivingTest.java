@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,6 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,8 +103,27 @@ public class LivingTest {
         feed(9, Face.front());
     }
 
+    /** Waits for the face cloud to hold a 2.2.25 report with these fields and values. */
+    private void reported(String... fields) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            synchronized (server.reports) {
+                for (JSONObject report : server.reports) {
+                    boolean all = true;
+                    for (int f = 0; f < fields.length; f += 2) {
+                        all &= fields[f + 1].equals(report.optString(fields[f]));
+                    }
+                    if (all) {
+                        return;
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        fail("no report " + Arrays.toString(fields) + " in " + server.reports);
+    }
+
     @Test
-    public void singleBlinkSucceedsWithTaggedFaceInEverySafeMode() {
+    public void singleBlinkSucceedsWithTaggedFaceInEverySafeMode() throws Exception {
         for (FVSafeMode mode : FVSafeMode.values()) {
             result = null;
             living(mode, FVLivingType.FVLivingBlink);
@@ -113,6 +134,7 @@ public class LivingTest {
             assertEquals(Frames.W, jpeg.getWidth());
             byte[] tail = Arrays.copyOfRange(bestFace, bestFace.length - 36, bestFace.length - 32);
             assertArrayEquals(PrivateUtil.TAG_MAGIC, tail);
+            reported("result", "1", "grade", String.valueOf(PrivateUtil.getGrade(mode)));
             sdk.release();
         }
         assertTrue(events.contains("end FVLivingBlink photo"));
@@ -149,7 +171,7 @@ public class LivingTest {
         assertEquals(FVLivingResult.FVLivingFailure, result);
 
         result = null;
-        living(FVSafeMode.FVSafeHighMode, FVLivingType.FVLivingBlink);
+        living(FVSafeMode.FVSafeLowMode, FVLivingType.FVLivingBlink);
         feed(2, Face.front());
         feed(3);
         assertEquals(FVLivingResult.FVLivingNotFoundFace, result);
@@ -177,6 +199,9 @@ public class LivingTest {
         living(FVSafeMode.FVSafeHighMode, FVLivingType.FVLivingBlink);
         feed(6, Face.front().on(Frames.WHITE));
         assertTrue(events.contains("backlit true"));
+        // the missing face's report, the only one of a low-mode run
+        reported("result", "2", "step", String.valueOf(PrivateUtil.getStep(FVLivingType.FVLivingBlink)),
+                "grade", String.valueOf(PrivateUtil.getGrade(FVSafeMode.FVSafeLowMode)));
     }
 
     @Test

@@ -265,10 +265,10 @@ public class FlowsTest {
     @Test
     public void ocrLivenessRunsActionsUntilTheLicenceRefusal() throws Exception {
         AuthBuilder.SHOW_CONFIRM = false;
+        builder.setMaxFailTimes(1);
         builder.ocrLiveness(host, null);
         SuperActivity activity = launch();
         activity.optionBack(AuthBuilder.OPTION_OCR, "{\"ret_code\":\"000000\",\"id_name\":\"" + NAME + "\",\"id_number\":\"" + NUMBER + "\"}");
-        LivenessFragment.maxFailTimes = 1;
         LivenessFragment live = startLiveness(activity);
         Camera camera = ReflectionHelpers.getField(live, "camera");
         frames(camera, 1, Face.front());
@@ -409,6 +409,9 @@ public class FlowsTest {
         right.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(current(activity) instanceof IdCardScanFragment && current(activity) != first);
+        surfaceCreated(((IdCardScanFragment) current(activity)).surfaceView);
+        showCard(activity, true);
+        waitFor(() -> server.received.containsKey("idcard_front_photo_ocr"));
         current(activity).getView().findViewById(R.id.tv_demo).performClick();
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());

@@ -187,7 +187,9 @@ public class ModuleMExtract {
 
         // 这里的方向需要校正回来
         Bitmap finalImage = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        bitmap.recycle();
+        if (finalImage != bitmap) {
+            bitmap.recycle();
+        }
 
         // The byte array is always null here; only the bitmap is delivered.
         callback.onExtractFinish(null, finalImage);
