@@ -47,7 +47,8 @@ import org.json.JSONObject;
  * <p>
  * The face cloud (system property facecloud.url, then the request ID) stores the images it is
  * sent and answers from them; 2.2.24, the licence check, always refuses; 2.2.25 records the
- * report; the other interfaces answer with what they received.
+ * report; the other interfaces answer with what they received. Answers are gzip-compressed when
+ * the request accepts gzip.
  */
 public class StandInServer {
 
@@ -331,7 +332,7 @@ public class StandInServer {
                     files.put(f.getKey(), f.getValue().length);
                 }
             } else if (body.length > 0) {
-                payload = Multipart.stripClosing(type, body);
+                payload = body;
             }
             received.put(id, new JSONObject().put("method", ex.getRequestMethod()).put("content_type", String.valueOf(type))
                     .put("fields", got).put("files", files).put("payload", payload == null ? 0 : payload.length));
@@ -434,15 +435,6 @@ public class StandInServer {
             return contentType == null || !contentType.contains("boundary=") ? "" : contentType.substring(contentType.indexOf("boundary=") + 9);
         }
 
-        /**
-         * A payload request still ends with the closing delimiter, which is not part of it.
-         */
-        static byte[] stripClosing(String contentType, byte[] body) {
-            byte[] closing = ("--" + boundary(contentType) + "--\r\n").getBytes(StandardCharsets.ISO_8859_1);
-            int at = indexOf(body, closing, Math.max(0, body.length - closing.length));
-            return at < 0 ? body : java.util.Arrays.copyOf(body, at);
-        }
-
         static int indexOf(byte[] data, byte[] pattern, int from) {
             outer:
             for (int i = from; i <= data.length - pattern.length; i++) {
@@ -468,6 +460,14 @@ public class StandInServer {
 
     private static void send(HttpExchange ex, int status, Object body) throws IOException {
         byte[] bytes = body instanceof byte[] ? (byte[]) body : String.valueOf(body).getBytes(StandardCharsets.UTF_8);
+        if (bytes.length > 0 && String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (OutputStream out = new java.util.zip.GZIPOutputStream(zipped)) {
+                out.write(bytes);
+            }
+            bytes = zipped.toByteArray();
+            ex.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);

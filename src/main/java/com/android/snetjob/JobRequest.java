@@ -15,6 +15,8 @@ import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -162,18 +164,19 @@ public class JobRequest extends BaseRequest {
                 dos.writeBytes(enterNewline);
             }
         }
-        // 最后末尾分隔符
-        dos.writeBytes(fix + boundary + fix + enterNewline);
+        // 最后末尾分隔符, only after form parts: a payload body is sent as it is
+        if (payload == null)
+            dos.writeBytes(fix + boundary + fix + enterNewline);
         dos.flush();
     }
 
     protected void readData() throws Exception {
         buf = new ByteArrayOutputStream();
-        // GET reads in 1024-byte chunks; other methods read through a buffered stream 50 bytes at
-        // a time. Both hold the whole body in memory.
+        // GET reads in 1024-byte chunks, other methods 50 bytes at a time, both through bis, which
+        // doWork closes. Both hold the whole body in memory.
         if (RequestBuilder.CONNECT_GET.equals(Method)) {
             con.connect();
-            InputStream inputStream = con.getInputStream();
+            InputStream inputStream = bis = new BufferedInputStream(con.getInputStream());
             int length = 0;
             byte[] tempBatch = new byte[1024];
             while ((length = inputStream.read(tempBatch)) != -1) {
@@ -181,7 +184,13 @@ public class JobRequest extends BaseRequest {
             }
             return;
         }
-        bis = new BufferedInputStream(con.getInputStream());
+        // The Accept-Encoding header set in openConnection turns off transparent decompression.
+        InputStream inputStream = con.getInputStream();
+        if ("gzip".equalsIgnoreCase(con.getContentEncoding()))
+            inputStream = new GZIPInputStream(inputStream);
+        else if ("deflate".equalsIgnoreCase(con.getContentEncoding()))
+            inputStream = new InflaterInputStream(inputStream);
+        bis = new BufferedInputStream(inputStream);
         int length = 0;
         byte[] tempBatch = new byte[50];
         while ((length = bis.read(tempBatch, 0, tempBatch.length)) != -1) {
@@ -190,10 +199,11 @@ public class JobRequest extends BaseRequest {
     }
 
     /**
-     * Every failure reaches the listener as an exception response. This includes one thrown by the
-     * listener's own onResponse after a successful read, so a throwing listener is called twice.
+     * Every failure reaches the listener as an exception response. One thrown by the listener's
+     * own onResponse after a successful read is dropped, so the listener is called once.
      */
     protected void doWork() throws Exception {
+        boolean answered = false;
         try {
             openConnection();
             writeData();
@@ -202,6 +212,7 @@ public class JobRequest extends BaseRequest {
                 con.getResponseCode();
             } else {
                 readData();
+                answered = true;
                 if (rawKeep) {
                     listener.onResponse(new JobResponse(buf.toByteArray(), this));
                 } else {
@@ -217,7 +228,7 @@ public class JobRequest extends BaseRequest {
                 listener.onResponse(new JobResponse(connectimeoutExcption, this));
             }
         } catch (Exception e) {
-            if (listener != null) {
+            if (listener != null && !answered) {
                 listener.onResponse(new JobResponse(e, this));
             }
         } finally {

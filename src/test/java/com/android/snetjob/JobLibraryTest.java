@@ -132,6 +132,15 @@ public class JobLibraryTest {
         assertTrue(empty.isEmpty());
         assertEquals("500", empty.getBusinessCode());
 
+        // a listener that throws on its answer is not called again
+        List<JobResponse> answers = Collections.synchronizedList(new ArrayList<>());
+        sdk.sendRequest(RequestBuilder.api_2_2_24(r -> {
+            answers.add(r);
+            throw new IllegalStateException("listener");
+        }));
+        send(RequestBuilder.api_2_2_2("p", listener));
+        assertEquals(1, answers.size());
+
         server.stop();
         JobResponse refused = send(RequestBuilder.api_2_2_2("p", listener));
         assertTrue(refused.isException());

@@ -20,7 +20,7 @@ public class JobControl implements IJobControl {
     private int maxConcurrency = 1;
     private static JobControl inst = null;
 
-    public static JobControl instance() {
+    public static synchronized JobControl instance() {
         if (inst == null) {
             inst = new JobControl();
         }
