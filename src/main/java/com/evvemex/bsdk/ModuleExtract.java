@@ -80,6 +80,8 @@ class ModuleExtract {
 			image.compressToJpeg(clipRect, jpgQuality, stream);
 			byte[] jpgFrame = stream.toByteArray();
 			bmp = BitmapFactory.decodeByteArray(jpgFrame, 0, jpgFrame.length);
+			// Turned upright by the face's own orientation, as doExtract does.
+			bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 			
 		} catch (Exception ex) {
 

@@ -279,7 +279,7 @@ class ModuleExtract2 {
             // per delay and only while frames keep arriving.
             runTime = System.currentTimeMillis();
             // 回调图片给调用方
-            callBackResult(findBestFace(size), size, orient);
+            callBackResult(findBestFace(size), size, orient, quality);
         }
         // 释放资源
         faceBuffer.DetachByteArray(data);
@@ -531,7 +531,7 @@ class ModuleExtract2 {
      *
      * @param pBestFaceFeat 最适合的人脸
      */
-    private void callBackResult(FaceEyesFeature pBestFaceFeat, Size pSize, int orient) {
+    private void callBackResult(FaceEyesFeature pBestFaceFeat, Size pSize, int orient, int quality) {
         // The orient argument is replaced below by the face's own orientation.
         if (pBestFaceFeat != null) {
             byte[] jpgBytes = null;
@@ -586,7 +586,7 @@ class ModuleExtract2 {
                 YuvImage yuvImage = new YuvImage(yuvBytes, ImageFormat.NV21, pSize.width, pSize.height, null);
                 // 剪裁(输出图片)
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                yuvImage.compressToJpeg(Jpgface, 100, bos);
+                yuvImage.compressToJpeg(Jpgface, quality, bos);
                 jpgBytes = bos.toByteArray();
 
                 // 创建标签

@@ -209,7 +209,8 @@ class ModuleIdCard {
      */
     void execute(Bitmap bmp, int previewOrient) {
         try {
-            // 由位图生成图像缓存
+            // 由位图生成图像缓存, in place of the one held so far
+            imageBuffer.Release();
             imageBuffer = ImageBuffer.FromBitmap(bmp, ImageBuffer.HVII_I420);
             // 证件边框检测
             boolean res = cidbGrabber.cardDetect(imageBuffer,
@@ -302,8 +303,8 @@ class ModuleIdCard {
     private void handleResult(byte[] data, FaceEyesFeature face,
                               Size size, boolean isIdCardBack) {
         float left, top, right, bottom;
-        // Bounding box of the four corners, rounded up. For example, a minimum x of 100.4 becomes
-        // 101 and then 81.
+        // Bounding box of the four corners, rounded up and kept inside the frame. For example, a
+        // minimum x of 100.4 becomes 101 and then 81.
         if (checkBoardNum == 4) {
             // 取4点的最小
             left = Math.min(cidbGrabber.leftTop.x, cidbGrabber.leftBottom.x);
@@ -312,10 +313,10 @@ class ModuleIdCard {
             right = Math.max(cidbGrabber.rightTop.x, cidbGrabber.rightBottom.x);
             bottom = Math.max(cidbGrabber.leftBottom.y, cidbGrabber.rightBottom.y);
             // 四边各向外扩展20个像素
-            left = (float)Math.ceil(left) - 20;
-            top = (float)Math.ceil(top) - 20;
-            right = (float)Math.ceil(right) + 20;
-            bottom = (float)Math.ceil(bottom) + 20;
+            left = Math.max((float)Math.ceil(left) - 20, 0);
+            top = Math.max((float)Math.ceil(top) - 20, 0);
+            right = Math.min((float)Math.ceil(right) + 20, size.width);
+            bottom = Math.min((float)Math.ceil(bottom) + 20, size.height);
         } else {
             left = area.left;
             top = area.top;
@@ -342,9 +343,9 @@ class ModuleIdCard {
                     (int)Math.abs(cidbGrabber.leftTop.y - top),
                     (int)Math.abs(cidbGrabber.rightTop.x - right),
                     (int)Math.abs(cidbGrabber.rightTop.y - top),
-                    (int)Math.abs(cidbGrabber.leftBottom.x - right),
+                    (int)Math.abs(cidbGrabber.leftBottom.x - left),
                     (int)Math.abs(cidbGrabber.leftBottom.y - bottom),
-                    (int)Math.abs(cidbGrabber.rightBottom.x - left),
+                    (int)Math.abs(cidbGrabber.rightBottom.x - right),
                     (int)Math.abs(cidbGrabber.rightBottom.y - bottom)
             };
             // 添加边框
@@ -366,6 +367,7 @@ class ModuleIdCard {
             face.facert.right += 50;
             face.facert.top -= 100;
             face.facert.bottom += 100;
+            face.facert.intersect(0, 0, size.width, size.height);
             // 质量取100
             yuvImage.compressToJpeg(face.facert, 100, bos);
             byte[] faceBut = bos.toByteArray();

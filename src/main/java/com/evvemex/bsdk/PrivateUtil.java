@@ -139,9 +139,9 @@ class PrivateUtil {
     static Bitmap ocrBlackBorder(Bitmap bmp, int[] border, int width) {
         Bitmap result = bmp.copy(Bitmap.Config.ARGB_8888, true);
         int w = result.getWidth(), h = result.getHeight();
-        int left = Math.max(0, Math.min(border[0], border[6]) - width);
+        int left = Math.max(0, Math.min(border[0], border[4]) - width);
         int top = Math.max(0, Math.min(border[1], border[3]) - width);
-        int right = Math.max(0, Math.min(border[2], border[4]) - width);
+        int right = Math.max(0, Math.min(border[2], border[6]) - width);
         int bottom = Math.max(0, Math.min(border[5], border[7]) - width);
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint();

@@ -71,6 +71,9 @@ public class FVSdkTest {
         assertEquals(400, portrait.getWidth());
         assertEquals(400, portrait.getHeight());
         assertEquals(400, FVSdk.extractPortrait(Frames.face(Face.front())).getWidth());
+        // a face turned a quarter comes out upright, its eyes above its middle
+        Bitmap turned = sdk.extractPortrait(Frames.nv21(Frames.face(Face.front().angle(-90))), SIZE, 0);
+        assertTrue(Color.green(turned.getPixel(240, 172)) < 64);
 
         assertNull(sdk.extractPortrait(Frames.nv21(Frames.face()), SIZE, 0));
         assertNull(sdk.extractPortrait(Frames.nv21(Frames.face(Face.front().at(320, 240, 100))), SIZE, 0));
@@ -197,6 +200,16 @@ public class FVSdkTest {
         sdk.detectIdCard(Frames.nv21(Frames.blurred(Frames.card(box, false))), SIZE, 0, true, false, false);
         assertNull(cb.edges);
 
+        // a card in the frame's corner, its face near the edge: both cuts stay inside the frame
+        Rect corner = new Rect(340, 0, 640, 200);
+        sdk.applyCardRect(SIZE, 90, corner);
+        cb.got.clear();
+        sdk.detectIdCard(Frames.nv21(Frames.card(corner, true)), SIZE, 0, false, false, true);
+        Object[] cut = (Object[]) cb.got.get(cb.got.size() - 1);
+        assertEquals(320, ((Bitmap) cut[0]).getWidth());
+        assertNotNull(cut[1]);
+        sdk.applyCardRect(SIZE, 90, box);
+
         Bitmap still = Frames.card(box, false);
         sdk.detectIdCard(still, 0, false);
         assertSame(still, ((Object[]) cb.got.get(cb.got.size() - 1))[0]);
@@ -239,7 +252,6 @@ public class FVSdkTest {
     public void overlayViewsDrawEdgesBracketsAndEyes() {
         CardRectView card = new CardRectView(RuntimeEnvironment.getApplication());
         card.layout(0, 0, 200, 100);
-        card.setNormalColor(0xffffffff);
         card.setFrameSides(10, 10, 190, 90);
         Edges edges = new Edges();
         edges.left = true;
@@ -258,6 +270,12 @@ public class FVSdkTest {
         assertEquals(0xff00ff00, bmp.getPixel(105, 100));
         assertEquals(0xff00ff00, bmp.getPixel(150, 150));
         assertEquals(0, bmp.getPixel(200, 200));
+        // the same face again after several faces is drawn alone once more
+        face.updateLocation(new FaceEyesFeature[]{new FaceEyesFeature()});
+        face.updateLocation(new Rect(100, 100, 300, 300), new Point(150, 150), new Point(250, 150));
+        bmp.eraseColor(0);
+        face.draw(new Canvas(bmp));
+        assertEquals(0xff00ff00, bmp.getPixel(105, 100));
     }
 
     @Test

@@ -169,6 +169,11 @@ public class LivingTest {
         feed(1, Face.front());
         feed(5, Face.front().yaw(0.2f));
         assertEquals(FVLivingResult.FVLivingFailure, result);
+        // a new attempt starts with no wrong turns counted
+        result = null;
+        sdk.detectLiving(Frames.nv21(Frames.face(Face.front())), SIZE, 0, true);
+        feed(3, Face.front().yaw(0.2f));
+        assertNull(result);
 
         result = null;
         living(FVSafeMode.FVSafeLowMode, FVLivingType.FVLivingBlink);

@@ -29,6 +29,7 @@ public class ShakePose extends BasePose {
     @Override
     protected void onReset() {
         cacheData.removeAllElements();
+        yawLeftCount = yawRightCount = 0;
     }
 
     @Override

@@ -43,6 +43,9 @@ public class YawPose extends BasePose {
 
     @Override
     protected void onReset() {
+        count = 0;
+        yawLeftCount = 0;
+        yawRightCount = 0;
     }
 
     /**
@@ -110,8 +113,8 @@ public class YawPose extends BasePose {
             return false;
         }
         boolean ret = val == direction;
-        // Only a decided opposite direction counts. count is never cleared, not even by onReset,
-        // so it keeps adding up for the life of this object.
+        // Only a decided opposite direction counts. count adds up until onReset clears it for the
+        // next attempt.
         if (!ret && (val == 1 || val == 2)) {
             LogUtils.debug("FacePose", "yaw=%d,direction=%d", smallFormat.faceyaw, direction);
             count++;

@@ -52,7 +52,7 @@ class ModuleExtract {
      * 重置提取计数
      */
     public void setReset() {
-        // This is the only place count is cleared.
+        // A rejected frame clears count too.
         count = 0;
     }
 
@@ -77,6 +77,7 @@ class ModuleExtract {
         // Only frames with exactly one face go on; none or several end silently.
         int faceNum = faceGrabber.FaceDetection(faceBuffer, arrFace, 1);
         if (faceNum != 1) {
+            count = 0;
             faceBuffer.DetachByteArray(data);
             return;
         }
@@ -87,6 +88,7 @@ class ModuleExtract {
         // reports success.
         if (!eye || eyesFeature.lefteye.x <= 0 || eyesFeature.lefteye.y <= 0 ||
                 eyesFeature.righteye.x <= 0 || eyesFeature.righteye.y <= 0) {
+            count = 0;
             faceBuffer.DetachByteArray(data);
             return;
         }
@@ -98,6 +100,7 @@ class ModuleExtract {
         // A quality score below 0.6 rejects the frame.
         if (fvq < 0.6) {
             // 人脸质量不合格
+            count = 0;
             faceBuffer.DetachByteArray(data);
             return;
         }
@@ -107,12 +110,13 @@ class ModuleExtract {
         callback.onFaceLocation(eyesFeature.facert, eyesFeature.lefteye, eyesFeature.righteye);
         byte[] hotImage = faceGrabber.ExtractFaceData(faceBuffer, eyesFeature);
         if (hotImage == null || hotImage.length == 0) {
+            count = 0;
             faceBuffer.DetachByteArray(data);
             return;
         }
 
-        // A rejected frame does not clear count, so any three qualifying frames trigger
-        // extraction. Every qualifying frame after that extracts again until setReset.
+        // A rejected frame clears count, so three qualifying frames in a row trigger extraction.
+        // Every qualifying frame after that extracts again until a frame is rejected or setReset.
         count++;
         // Detached before encoding; YuvImage below still reads data directly.
         faceBuffer.DetachByteArray(data);

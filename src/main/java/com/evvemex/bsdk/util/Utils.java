@@ -298,7 +298,7 @@ public final class Utils {
     private static Rect rotateRectPortrait(Rect rect, int width, int height, int degrees) {
         switch (degrees) {
             case 0:
-                return new Rect(rect.top, rect.right, rect.bottom, rect.left);
+                return new Rect(rect.top, rect.left, rect.bottom, rect.right);
             case 90:
                 return new Rect(rect.top, width - rect.right,
                         rect.bottom, width - rect.left);

@@ -18,7 +18,7 @@ public class CardRectView extends View {
 	private Edges edges = new Edges();
 	private Paint paint = new Paint();
 	private float zoom;
-	private int normalColor = 0xffffff;
+	private int normalColor = 0xffffffff;
 	
 	public CardRectView(Context context) {
 		super(context);

@@ -75,9 +75,9 @@ public class FaceLocationView extends View {
 	}
 	
 	public void updateLocation(Rect r, Point l, Point r2) {
-		// Skips the redraw when the single face is unchanged. All three arguments must be
-		// non-null. Their values are copied into this view's own objects.
-		if (r.equals(rect) && l.equals(left) && r2.equals(right)) {
+		// Skips the redraw when the single face is unchanged and shown. All three arguments must
+		// be non-null. Their values are copied into this view's own objects.
+		if (!more && r.equals(rect) && l.equals(left) && r2.equals(right)) {
 			return;
 		}
 		
