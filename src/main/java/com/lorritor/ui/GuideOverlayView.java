@@ -34,7 +34,7 @@ public class GuideOverlayView extends View {
     private RectF frameRectF;
     private boolean check;
     private int rotation;
-    private int guideColor;
+    private int guideColor = -1;
     private Path maskPath;
     private GradientDrawable gradientDrawable;
     private Edges detectionEdges;
@@ -112,7 +112,11 @@ public class GuideOverlayView extends View {
             this.gradientDrawable.setCornerRadius(this.cornerRadius);
             // 50 out of 255 keeps the gradient faint over the preview.
             this.gradientDrawable.setAlpha(50);
+            // The mask covers the preview outside the rounded frame.
             this.maskPath = new Path();
+            this.maskPath.setFillType(Path.FillType.EVEN_ODD);
+            this.maskPath.addRect(new RectF(this.cameraPreviewRect), Path.Direction.CW);
+            this.maskPath.addRoundRect(this.frameRectF, this.cornerRadius, this.cornerRadius, Path.Direction.CW);
         }
 
     }
@@ -130,7 +134,6 @@ public class GuideOverlayView extends View {
             canvas.drawPath(this.maskPath, this.idleMaskPaint);
         }
 
-        this.guideColor = -1;
         this.strokePaint.clearShadowLayer();
         this.strokePaint.setStrokeWidth(4.0F);
         this.strokePaint.setColor(this.guideColor);

@@ -691,6 +691,8 @@ public class IdCardScanFragment extends PermissionFragment {
         try {
             holder.setKeepScreenOn(true);
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+            // A camera already open, say before a size config reopens it, is released first.
+            releaseCamera();
             camera = Utils.openCamera(false, cameraInfo);
             if (camera == null) throw new Exception("no camera");
             camera.setPreviewDisplay(holder);

@@ -339,7 +339,7 @@ public class LivenessFragment extends PermissionFragment {
             try {
                 faceSdk.init(activity, "YOUR_FVSDK_LICENSE_KEY");
             } catch (Exception e) {
-                Log.e("LivenessFragment", e.getMessage());
+                Log.e("LivenessFragment", String.valueOf(e.getMessage()));
                 // A second init failure is not caught and propagates to the caller.
                 Runtime.getRuntime().gc();
                 faceSdk.init(activity, "YOUR_FVSDK_LICENSE_KEY");
@@ -477,9 +477,9 @@ public class LivenessFragment extends PermissionFragment {
             @Override
             public void onFinishLiving(FVSdk fvSdk, FVSdk.FVLivingResult result, byte[] resultBitmap) {
                 SdkLogger.logError("onFinishLiving:" + result.toString());
-                // Counts every finished run, including the successful one. Its value is sent as
-                // fail_times.
-                failCount++;
+                // Counts every failed run. Its value is sent as fail_times.
+                if (result != FVSdk.FVLivingResult.FVLivingSucceed)
+                    failCount++;
 
                 // Preview frames are ignored for one second after a run ends.
                 detectStartTime = System.currentTimeMillis() + 1000;
@@ -1176,5 +1176,6 @@ public class LivenessFragment extends PermissionFragment {
         super.onDestroy();
 
         releaseCamera();
+        soundPool.release();
     }
 }

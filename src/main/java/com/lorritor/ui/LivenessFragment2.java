@@ -255,6 +255,8 @@ public class LivenessFragment2 extends PermissionFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // releaseCamera removes this callback, so it is added again on every resume.
+        surfaceView.getHolder().addCallback(surfaceCallback);
 
         // The start sound plays once per fragment instance. The guard also covers the extra call
         // from onPermissionGranted.
@@ -309,7 +311,7 @@ public class LivenessFragment2 extends PermissionFragment {
             try {
                 faceSdk.init(activity, key);
             } catch (Exception e) {
-                Log.e("LivenessFragment", e.getMessage());
+                Log.e("LivenessFragment", String.valueOf(e.getMessage()));
                 Runtime.getRuntime().gc();
                 //尝试重载sdk
                 faceSdk.init(activity, key);
@@ -678,8 +680,8 @@ public class LivenessFragment2 extends PermissionFragment {
     private void releaseCamera() {
         cameraOpened = false;
         if (camera != null) {
-            // The callback is removed so a re-created surface does not reopen the camera. The
-            // preview callback is cleared before stopping, so no frame reaches the SDK afterwards.
+            // The callback is removed until the next onResume. The preview callback is cleared
+            // before stopping, so no frame reaches the SDK afterwards.
             // A non-null camera implies openCamera has set holder.
             holder.removeCallback(surfaceCallback);
             camera.setPreviewCallback(null);
@@ -939,9 +941,9 @@ public class LivenessFragment2 extends PermissionFragment {
                 options.inJustDecodeBounds = false;
                 options.outHeight = imageHeight / scale;
                 options.outWidth = imageWidth / scale;
-                // inSampleSize is at least 4, so each side shrinks to a quarter or less.
-                // BitmapFactory rounds it down to a power of two, so a scale of 6 decodes as 4.
-                options.inSampleSize = Math.max(4, scale);
+                // BitmapFactory rounds inSampleSize down to a power of two, so a scale of 6 decodes
+                // as 4.
+                options.inSampleSize = scale;
 
                 Bitmap compressedBitmap = BitmapFactory
                         .decodeByteArray(bytes, 0, bytes.length, options);
@@ -1098,6 +1100,7 @@ public class LivenessFragment2 extends PermissionFragment {
     public void onDestroy() {
         super.onDestroy();
         releaseCamera();
+        soundPool.release();
     }
 
     public static void releaseSdk() {

@@ -155,7 +155,7 @@ public class VideoProofFragment extends PermissionFragment {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-
+                releaseCamera();
             }
         });
         maskAvatar = view.findViewById(R.id.iv_mask_avatar);
@@ -329,8 +329,8 @@ public class VideoProofFragment extends PermissionFragment {
                 mediaRecorder.start();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
-                releaseCamera();
                 releaseRecorder();
+                releaseCamera();
             }
         }
     }
@@ -426,6 +426,11 @@ public class VideoProofFragment extends PermissionFragment {
                 // face gives 1/3. If no frame could be read, this is 0 / 0, which is NaN, and
                 // foundFace is false.
                 facePassPercent = faceCount / ((nonFaceCount + faceCount) * 1.0);
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 return foundFace;
             }
 
@@ -651,6 +656,7 @@ public class VideoProofFragment extends PermissionFragment {
                     byte[] array = new byte[(int) f.length()];
                     FileInputStream fs = new FileInputStream(f);
                     fs.read(array);
+                    fs.close();
                     videoUploadBean.video = Base64.encodeToString(array, Base64.DEFAULT);
                 } catch (IOException e) {
                     e.printStackTrace();

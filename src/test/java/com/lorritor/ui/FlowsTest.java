@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -130,6 +132,16 @@ public class FlowsTest {
         }
     }
 
+    /** The user leaves the app and comes back: the surface goes away and is made again. */
+    private static void leaveAndReturn(Fragment fragment, SurfaceView view) {
+        fragment.onPause();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceDestroyed(view.getHolder());
+        }
+        fragment.onResume();
+        surfaceCreated(view);
+    }
+
     private static String text(SuperActivity activity, int id) {
         return ((TextView) current(activity).getView().findViewById(id)).getText().toString();
     }
@@ -148,6 +160,12 @@ public class FlowsTest {
         builder.ocrVerify(host, null);
         SuperActivity activity = launch();
         assertTrue(text(activity, R.id.tv_take_card_tips).contains("身份证"));
+        // the size config opened the camera; the surface opens it again, in place of the first
+        IdCardScanFragment scan = (IdCardScanFragment) current(activity);
+        waitFor(() -> scan.camera != null);
+        Camera first = scan.camera;
+        surfaceCreated(scan.surfaceView);
+        assertTrue(shadowOf(first).isReleased());
         showCard(activity, true);
         waitFor(() -> server.received.containsKey("idcard_front_photo_ocr"));
         showCard(activity, false);
@@ -332,6 +350,9 @@ public class FlowsTest {
         SuperActivity activity = launch();
         VideoProofFragment video = (VideoProofFragment) current(activity);
         surfaceCreated(video.getView().findViewById(R.id.video_view));
+        Camera first = ReflectionHelpers.getField(video, "camera");
+        leaveAndReturn(video, video.getView().findViewById(R.id.video_view));
+        assertTrue(shadowOf(first).isReleased());
         TextView record = video.getView().findViewById(R.id.tv_record);
         record.performClick();
         String path = activity.getFilesDir() + "/VIDEO.mp4";
@@ -389,6 +410,7 @@ public class FlowsTest {
         shadowOf(sounds).notifyResourceLoaded(R.raw.face_mp3_start, true);
         surfaceCreated(live.getView().findViewById(R.id.surface));
         live.getView().findViewById(R.id.tv_start).performClick();
+        leaveAndReturn(live, live.getView().findViewById(R.id.surface));
         Camera camera = ReflectionHelpers.getField(live, "camera");
         frames(camera, 1, Face.front());
         Thread.sleep(3100);
@@ -396,6 +418,16 @@ public class FlowsTest {
         act(camera, FVLivingType.FVLivingBlink);
         assertEquals("000000", result(AuthBuilder.OPTION_LIVENESS_SINGLE).getString("ret_code"));
         assertEquals("order-9", server.received.get("livingfacerealauth").getString("authorized_partner_order_id"));
+    }
+
+    @Test
+    public void guideDimsThePreviewAroundTheCardFrame() {
+        GuideOverlayView guide = new GuideOverlayView(host, null);
+        guide.setCameraPreviewRect(new Rect(0, 0, 200, 200));
+        guide.updateGuideFrame(new Rect(50, 50, 150, 150), 0);
+        Bitmap bmp = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        guide.draw(new Canvas(bmp));
+        assertEquals(0x66000000, bmp.getPixel(10, 10));
     }
 
     @Test
