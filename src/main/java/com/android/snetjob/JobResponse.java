@@ -14,7 +14,7 @@ public class JobResponse {
     private int requestID;
     private byte[] rawData;
     private Object businessData;
-    private Exception exceptionObjcet;
+    private Exception exceptionObject;
 
     protected JobResponse(String str, BaseRequest request) {
         this.backgroundRequest = request.isBackgroundMode();
@@ -34,7 +34,7 @@ public class JobResponse {
     protected JobResponse(Exception e, BaseRequest request) {
         this.backgroundRequest = request.isBackgroundMode();
         this.requestID = request.getRequestID();
-        this.exceptionObjcet = e;
+        this.exceptionObject = e;
         this.exception = true;
     }
 
@@ -90,7 +90,7 @@ public class JobResponse {
     }
 
     public Exception getException() {
-        return this.exceptionObjcet;
+        return this.exceptionObject;
     }
 
     public String getBusinessCode() {

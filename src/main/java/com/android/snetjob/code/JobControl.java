@@ -16,7 +16,7 @@ public class JobControl implements IJobControl {
     private final LinkedList<BaseJob> mTasks = new LinkedList<>();
 
     private ExecutorService executorService = null;
-    private ExecutorService fetureService = null;
+    private ExecutorService futureService = null;
     private int maxConcurrency = 1;
     private static JobControl inst = null;
 
@@ -37,7 +37,7 @@ public class JobControl implements IJobControl {
             }
         });
 
-        fetureService = Executors.newFixedThreadPool(4, new ThreadFactory() {
+        futureService = Executors.newFixedThreadPool(4, new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
                 Thread thread = new Thread(r);
@@ -111,7 +111,7 @@ public class JobControl implements IJobControl {
     public Future<Boolean> submit(BaseJob job) {
         // Runs on the separate pool of 4 threads, outside the queue and the concurrency limit. The
         // cast selects call(), so the Future holds its true or false result.
-        return fetureService.submit((Callable<Boolean>) job);
+        return futureService.submit((Callable<Boolean>) job);
     }
 
     private BaseJob findBaseJob(int requestID) {
