@@ -40,7 +40,7 @@ public abstract class BaseRequest extends BaseJob {
     /**
      * The TLS context for https connections; null keeps the platform default.
      */
-    protected SSLContext getSLLContext() {
+    protected SSLContext getSSLContext() {
         return null;
     }
 }

@@ -114,9 +114,9 @@ public class JobRequest extends BaseRequest {
         con.setRequestProperty("Content-Type", contentType + ";boundary=" + boundary);
 
         if (con instanceof HttpsURLConnection) {
-            SSLContext sllContext = getSLLContext();
-            if (sllContext != null) {
-                SSLSocketFactory socketFactory = sllContext.getSocketFactory();
+            SSLContext sslContext = getSSLContext();
+            if (sslContext != null) {
+                SSLSocketFactory socketFactory = sslContext.getSocketFactory();
                 ((HttpsURLConnection) con).setSSLSocketFactory(socketFactory);
             }
         }
