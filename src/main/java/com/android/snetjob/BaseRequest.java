@@ -15,7 +15,7 @@ import javax.net.ssl.SSLContext;
  * the multipart framing. The boundary is random, so it does not occur in the parts it separates.
  */
 public abstract class BaseRequest extends BaseJob {
-    protected final String fix = "--";
+    protected final String twoHyphens = "--";
     protected final String enterNewline = "\r\n";
     protected final String boundary = UUID.randomUUID().toString();
 

@@ -135,7 +135,7 @@ public class JobRequest extends BaseRequest {
                 // A null value, which addParam(String, String) accepts, throws on getBytes. With a
                 // listener set, that arrives as an exception response.
                 value = params.get(key);
-                dos.writeBytes(fix + boundary + enterNewline);
+                dos.writeBytes(twoHyphens + boundary + enterNewline);
                 dos.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + enterNewline);
                 dos.writeBytes(enterNewline);
                 dos.write(value.getBytes("UTF-8"));
@@ -155,10 +155,10 @@ public class JobRequest extends BaseRequest {
             for (Iterator<String> i = files.keySet().iterator(); i.hasNext(); ) {
                 key = i.next();
                 file = files.get(key);
-                dos.writeBytes(fix + boundary + enterNewline);
+                dos.writeBytes(twoHyphens + boundary + enterNewline);
                 // The part name is reused as the filename.
                 dos.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + "; filename=\"" + key + "\"" + enterNewline);
-                dos.writeBytes("Content-Type: " + file.type + "\r\n");
+                dos.writeBytes("Content-Type: " + file.type + enterNewline);
                 dos.writeBytes(enterNewline);
                 dos.write(file.data);
                 dos.writeBytes(enterNewline);
@@ -166,7 +166,7 @@ public class JobRequest extends BaseRequest {
         }
         // 最后末尾分隔符, only after form parts: a payload body is sent as it is
         if (payload == null)
-            dos.writeBytes(fix + boundary + fix + enterNewline);
+            dos.writeBytes(twoHyphens + boundary + twoHyphens + enterNewline);
         dos.flush();
     }
 
@@ -176,10 +176,10 @@ public class JobRequest extends BaseRequest {
         // doWork closes. Both hold the whole body in memory.
         if (RequestBuilder.CONNECT_GET.equals(Method)) {
             con.connect();
-            InputStream inputStream = bis = new BufferedInputStream(con.getInputStream());
+            bis = new BufferedInputStream(con.getInputStream());
             int length = 0;
             byte[] tempBatch = new byte[1024];
-            while ((length = inputStream.read(tempBatch)) != -1) {
+            while ((length = bis.read(tempBatch)) != -1) {
                 buf.write(tempBatch, 0, length);
             }
             return;
@@ -219,13 +219,13 @@ public class JobRequest extends BaseRequest {
                     listener.onResponse(new JobResponse(buf.toString("UTF-8"), this));
                 }
             }
-        } catch (UnknownHostException tcpConnectException) {
+        } catch (UnknownHostException unknownHostException) {
             if (listener != null) {
-                listener.onResponse(new JobResponse(tcpConnectException, this));
+                listener.onResponse(new JobResponse(unknownHostException, this));
             }
-        }catch (ConnectTimeoutException connectimeoutExcption) {
+        }catch (ConnectTimeoutException connectTimeoutException) {
             if (listener != null) {
-                listener.onResponse(new JobResponse(connectimeoutExcption, this));
+                listener.onResponse(new JobResponse(connectTimeoutException, this));
             }
         } catch (Exception e) {
             if (listener != null && !answered) {

@@ -130,7 +130,7 @@ public class RequestBuilder {
         JobRequest request = new JobRequest(REQUESTID_2_2_5, listener);
         request.addParam("timestamp", getTimestamp());
         request.addParam("faceid", faceid);
-        request.setContentType(RequestBuilder.CONTENT_DATA);
+        request.setContentType(CONTENT_DATA);
         return request;
     }
 
