@@ -1,6 +1,7 @@
 package com.evvemex.bsdk;
 
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 
@@ -54,7 +55,7 @@ public class ModuleLiving implements IJobListener {
     private Rect lastDetectFaceRC;
     private byte[] extractData, extractTag;
     private FVSdk.FVLivingResult result;
-    private int faultCount1, faultCount2;
+    private int multiFaceCount, noFaceCount;
     private float qualityScore;
     private Vector<Integer> blinkFrameData;
     private boolean gammaRunning;
@@ -65,7 +66,7 @@ public class ModuleLiving implements IJobListener {
     ModuleLiving(FVSdk sdk, FVSdk.FVLivingCallback callback) {
         this.sdk = sdk;
         this.callback = callback;
-        blinkFrameData = new Vector(MAX_FRAME_SIZE);
+        blinkFrameData = new Vector<>(MAX_FRAME_SIZE);
 
         imageBuffer = new ImageBuffer();
 
@@ -149,23 +150,23 @@ public class ModuleLiving implements IJobListener {
     }
 
     private static List<FVSdk.FVLivingType> randomLivingTypes(FVSdk.FVLivingMode livingMode) {
-        int DETECT_TYPES_NUM = 4;
+        int actionCount = 4;
         // Blink is always the first step. The mode only sets how many shuffled actions follow it:
         // none for fast, one for base, two for standard, and four for advanced or any other
         // non-customized mode.
         if (livingMode == FVSdk.FVLivingMode.FVLivingFastMode) {
-            DETECT_TYPES_NUM = 0;
+            actionCount = 0;
         } else if (livingMode == FVSdk.FVLivingMode.FVLivingBaseMode)
-            DETECT_TYPES_NUM = 1;
+            actionCount = 1;
         else if (livingMode == FVSdk.FVLivingMode.FVLivingStandardMode)
-            DETECT_TYPES_NUM = 2;
+            actionCount = 2;
         else if (livingMode == FVSdk.FVLivingMode.FVLivingAdvancedMode)
-            DETECT_TYPES_NUM = 4;
+            actionCount = 4;
 
-        List<FVSdk.FVLivingType> result = new ArrayList<FVSdk.FVLivingType>(DETECT_TYPES_NUM + 1);
+        List<FVSdk.FVLivingType> result = new ArrayList<FVSdk.FVLivingType>(actionCount + 1);
 
         result.add(FVSdk.FVLivingType.FVLivingBlink);
-        if (DETECT_TYPES_NUM > 0) {
+        if (actionCount > 0) {
             List<FVSdk.FVLivingType> action = new ArrayList<FVSdk.FVLivingType>(3);
             action.add(FVSdk.FVLivingType.FVLivingSmile);
             action.add(FVSdk.FVLivingType.FVLivingFaceToLeft);
@@ -176,7 +177,7 @@ public class ModuleLiving implements IJobListener {
 
             // Standard mode keeps two actions. When the first is a head turn or shake, smile is
             // swapped into the second slot, so the pair always contains a smile.
-            if (DETECT_TYPES_NUM == MAX_STEP_RANDOM / 2) {
+            if (actionCount == MAX_STEP_RANDOM / 2) {
                 /**
                  * 第一个动作为转头或摇头时，把微笑放到第二个
                  */
@@ -198,7 +199,7 @@ public class ModuleLiving implements IJobListener {
                         action.set(iSmile, temp);
                     }
                 }
-            } else if (DETECT_TYPES_NUM == MAX_STEP_RANDOM) {
+            } else if (actionCount == MAX_STEP_RANDOM) {
                 /**
                  * 向右转放在向左转之前
                  */
@@ -220,9 +221,9 @@ public class ModuleLiving implements IJobListener {
                 }
             }
 
-            // The list holds four candidates, so all of them are used when DETECT_TYPES_NUM is 4.
-            if (action.size() > DETECT_TYPES_NUM) {
-                result.addAll(action.subList(0, DETECT_TYPES_NUM));
+            // The list holds four candidates, so all of them are used when actionCount is 4.
+            if (action.size() > actionCount) {
+                result.addAll(action.subList(0, actionCount));
             } else {
                 result.addAll(action);
             }
@@ -258,8 +259,8 @@ public class ModuleLiving implements IJobListener {
         this.extractData = null;
         this.extractTag = null;
         this.result = null;
-        this.faultCount1 = 0;
-        this.faultCount2 = 0;
+        this.multiFaceCount = 0;
+        this.noFaceCount = 0;
         this.qualityScore = 0.0F;
 
         this.gammaRunning = false;
@@ -296,7 +297,6 @@ public class ModuleLiving implements IJobListener {
         if (processor.isEnd()) {
             return;
         }
-        Object faceInfo = null;
         FaceGrabber grabber = this.grabber;
         try {
             if (processor.isTimeout()) {
@@ -306,28 +306,28 @@ public class ModuleLiving implements IJobListener {
 
             imageBuffer.AttachByteArray(data, ImageBuffer.HVII_NV21, size.width, size.height, 0);
             FaceEyesFeature[] gotResult = new FaceEyesFeature[]{new FaceEyesFeature(), new FaceEyesFeature()};
-            int v = grabber.FaceDetection(imageBuffer, gotResult, 1);
-            callback.onBacklightingBC(sdk, v, gotResult[0].facert);
-            detectBacklight(v, gotResult[0]);
-            if (v > 1) {
+            int faceCount = grabber.FaceDetection(imageBuffer, gotResult, 1);
+            callback.onBacklightingBC(sdk, faceCount, gotResult[0].facert);
+            detectBacklight(faceCount, gotResult[0]);
+            if (faceCount > 1) {
                 if (this.safeMode != FVSdk.FVSafeMode.FVSafeLowMode) {
-                    ++this.faultCount1;
+                    ++this.multiFaceCount;
                     imageBuffer.DetachByteArray(data);
                     // Exactly MIN_FACE_FAULT (3) consecutive multi-face frames end detection. The
                     // result set there makes later frames return at the top. In low safe mode
                     // several faces are tolerated and gotResult[0] is used.
-                    if (this.faultCount1 == MIN_FACE_FAULT) {
+                    if (this.multiFaceCount == MIN_FACE_FAULT) {
                         detectInterrupt("Interrupted for more face");
                     }
                     return;
                 }
-            } else if (v < 1) {
+            } else if (faceCount < 1) {
                 imageBuffer.DetachByteArray(data);
                 // Missing faces only count after eyes were found once, so empty frames before the
                 // user is in view never end the session.
                 if (this.detectStarted) {
-                    ++this.faultCount2;
-                    if (this.faultCount2 == MIN_FACE_FAULT) {
+                    ++this.noFaceCount;
+                    if (this.noFaceCount == MIN_FACE_FAULT) {
                         detectInterrupt(FVSdk.FVLivingResult.FVLivingNotFoundFace);
                     }
                 }
@@ -336,8 +336,8 @@ public class ModuleLiving implements IJobListener {
             }
 
             // Any single-face frame resets both counters, so only consecutive bad frames count.
-            this.faultCount1 = 0;
-            this.faultCount2 = 0;
+            this.multiFaceCount = 0;
+            this.noFaceCount = 0;
             FaceEyesFeature faceResult = gotResult[0];
             if (faceResult.facert.isEmpty()) {
                 imageBuffer.DetachByteArray(data);
@@ -407,20 +407,20 @@ public class ModuleLiving implements IJobListener {
         }
 
         if (this.result == FVSdk.FVLivingResult.FVLivingSucceed) {
-            int pid = PrivateUtil.getGrade(this.safeMode);
-            this.sdk.sendRequest(RequestBuilder.api_2_2_25(0x1, -1, pid, null));
-            // 0x11 is ImageFormat.NV21, matching how the frame was attached. The best frame is
-            // encoded at the SDK's JPEG quality before being packed with its tag.
-            YuvImage th = new YuvImage(this.extractData, 0x11, size.width, size.height, null);
+            int grade = PrivateUtil.getGrade(this.safeMode);
+            this.sdk.sendRequest(RequestBuilder.api_2_2_25(0x1, -1, grade, null));
+            // NV21, matching how the frame was attached. The best frame is encoded at the SDK's
+            // JPEG quality before being packed with its tag.
+            YuvImage yuvImage = new YuvImage(this.extractData, ImageFormat.NV21, size.width, size.height, null);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            th.compressToJpeg(new Rect(0, 0, size.width, size.height), this.sdk.jpgQuality, bos);
+            yuvImage.compressToJpeg(new Rect(0, 0, size.width, size.height), this.sdk.jpgQuality, bos);
             byte[] img = bos.toByteArray();
             byte[] blob = PrivateUtil.extractJpegData(BitmapFactory.decodeByteArray(img, 0, img.length), dir, this.extractTag, true);
             callback.onFinishLiving(sdk, this.result, blob);
         } else if (this.result != null) {
-            int pid = PrivateUtil.getGrade(this.safeMode);
-            int sid = PrivateUtil.getStep(processor.getType());
-            this.sdk.sendRequest(RequestBuilder.api_2_2_25(0x2, sid, pid, null));
+            int grade = PrivateUtil.getGrade(this.safeMode);
+            int step = PrivateUtil.getStep(processor.getType());
+            this.sdk.sendRequest(RequestBuilder.api_2_2_25(0x2, step, grade, null));
             callback.onFinishLiving(this.sdk, this.result, null);
         }
 
@@ -435,22 +435,22 @@ public class ModuleLiving implements IJobListener {
             FaceEyesFeature[] gotResult = new FaceEyesFeature[]{new FaceEyesFeature()};
             // Exactly one face is required for extraction.
             if (grabber.FaceDetection(imageBuffer, gotResult, 1) == 1) {
-                FaceEyesFeature bm = gotResult[0];
-                if (grabber.EyeDetection(imageBuffer, bm) && !PrivateUtil.invalidEye(bm)) {
+                FaceEyesFeature face = gotResult[0];
+                if (grabber.EyeDetection(imageBuffer, face) && !PrivateUtil.invalidEye(face)) {
                     if (loginCallback != null) {
-                        byte[] frontalScore = grabber.ExtractFaceData(imageBuffer, bm);
-                        loginCallback.onFaceScanning(sdk, frontalScore);
+                        byte[] faceData = grabber.ExtractFaceData(imageBuffer, face);
+                        loginCallback.onFaceScanning(sdk, faceData);
                     }
-                    float frontalScore1 = grabber.GetFrontalScore(imageBuffer, bm);
-                    int blurScore = grabber.GetBlurScore(imageBuffer, bm);
-                    int blinkResult = grabber.BlinkDetection(imageBuffer, bm);
-                    float score = grabber.IsQualifiedFace(frontalScore1, blurScore, blinkResult);
+                    float frontalScore = grabber.GetFrontalScore(imageBuffer, face);
+                    int blurScore = grabber.GetBlurScore(imageBuffer, face);
+                    int blinkResult = grabber.BlinkDetection(imageBuffer, face);
+                    float score = grabber.IsQualifiedFace(frontalScore, blurScore, blinkResult);
                     // Only a face scoring above 0.6 is stored. Features still go to the login
                     // callback whatever the score.
                     if (score > 0.6D) {
                         this.qualityScore = score;
                         this.extractData = PrivateUtil.copyOf(imageBuffer.ToByteArray());
-                        this.extractTag = PrivateUtil.createImgTag(bm, size, dir);
+                        this.extractTag = PrivateUtil.createImgTag(face, size, dir);
                         flag = true;
                     }
                 } else {
@@ -469,11 +469,11 @@ public class ModuleLiving implements IJobListener {
         return flag;
     }
 
-    private boolean isDetectRectValid(FaceEyesFeature form) {
+    private boolean isDetectRectValid(FaceEyesFeature face) {
         Rect rect;
         if (this.lastDetectFaceRC != null) {
             rect = new Rect(this.lastDetectFaceRC);
-            if (!rect.intersect(form.facert)) {
+            if (!rect.intersect(face.facert)) {
                 LogUtils.info("rect", "no intersect");
                 return false;
             }
@@ -488,53 +488,53 @@ public class ModuleLiving implements IJobListener {
                 if (LogUtils.Loggable) {
                     LogUtils.debug("rect", "%s & %s ===> %s;w=%d,h=%d",
                             this.lastDetectFaceRC.toShortString(),
-                            form.facert.toShortString(),
+                            face.facert.toShortString(),
                             rect.toShortString(),
-                            Integer.valueOf((int) (widthRatio * 100.0F)),
-                            Integer.valueOf((int) (heightRatio * 100.0F)));
+                            (int) (widthRatio * 100.0F),
+                            (int) (heightRatio * 100.0F));
                 }
                 return false;
             }
         }
 
         // Only an accepted rectangle becomes the reference for the next frame.
-        this.lastDetectFaceRC = form.facert;
+        this.lastDetectFaceRC = face.facert;
         return true;
     }
 
-    public static int getRollDegree(FaceEyesFeature form) {
-        switch (form.faceroll) {
-            case 1:
+    public static int getRollDegree(FaceEyesFeature face) {
+        switch (face.faceroll) {
+            case FaceEyesFeature.HVPE_FOC_0:
                 return 0;
-            case 2:
+            case FaceEyesFeature.HVPE_FOC_90:
                 return 90;
-            case 3:
+            case FaceEyesFeature.HVPE_FOC_270:
                 return 270;
-            case 4:
+            case FaceEyesFeature.HVPE_FOC_180:
                 return 180;
-            case 5:
+            case FaceEyesFeature.HVPE_FOC_30:
                 return 30;
-            case 6:
+            case FaceEyesFeature.HVPE_FOC_60:
                 return 60;
-            case 7:
+            case FaceEyesFeature.HVPE_FOC_120:
                 return 120;
-            case 8:
+            case FaceEyesFeature.HVPE_FOC_150:
                 return 150;
-            case 9:
+            case FaceEyesFeature.HVPE_FOC_210:
                 return 210;
-            case 10:
+            case FaceEyesFeature.HVPE_FOC_240:
                 return 240;
-            case 11:
+            case FaceEyesFeature.HVPE_FOC_300:
                 return 300;
-            case 12:
+            case FaceEyesFeature.HVPE_FOC_330:
                 return 330;
             default:
                 return -1;
         }
     }
 
-    public static int getRollDirection(FaceEyesFeature form, int dir, FVSdk.FVSafeMode safeMode) {
-        int faceroll = getRollDegree(form);
+    public static int getRollDirection(FaceEyesFeature face, int dir, FVSdk.FVSafeMode safeMode) {
+        int faceroll = getRollDegree(face);
         if (faceroll != -1) {
             // dir is subtracted from the roll angle. Offsets from -89 to -1 mean left and 1 to 89
             // mean right. Outside low safe mode, offsets under 30 either way count as no
@@ -543,50 +543,50 @@ public class ModuleLiving implements IJobListener {
             faceroll -= dir;
             if (faceroll < 0 && faceroll > -90) {
                 if (safeMode == FVSdk.FVSafeMode.FVSafeLowMode) {
-                    return 1;
+                    return DIRECTION_LEFT;
                 } else {
-                    return faceroll >= -29 ? 0 : 1;
+                    return faceroll >= -29 ? DIRECTION_NONE : DIRECTION_LEFT;
                 }
             } else {
                 if (faceroll > 0 && faceroll < 90) {
                     if (safeMode == FVSdk.FVSafeMode.FVSafeLowMode) {
-                        return 2;
+                        return DIRECTION_RIGHT;
                     }
 
                     if (faceroll < 30) {
-                        return 0;
+                        return DIRECTION_NONE;
                     }
-                    return 2;
+                    return DIRECTION_RIGHT;
                 }
 
                 if (faceroll == 0) {
-                    return 3;
+                    return DIRECTION_FRONT;
                 }
             }
         }
 
         // Unknown roll codes and offsets of 90 or more either way fall through to DIRECTION_NONE.
-        return 0;
+        return DIRECTION_NONE;
     }
 
-    public static int getYawDirection(FaceEyesFeature form, FVSdk.FVSafeMode safeMode) {
+    public static int getYawDirection(FaceEyesFeature face, FVSdk.FVSafeMode safeMode) {
         // Codes 2 and 5 count as left and right only in low safe mode. Any other unlisted code
         // gives DIRECTION_NONE.
-        switch (form.faceyaw) {
-            case 1:
-                return 3;
-            case 2:
-                return safeMode == FVSdk.FVSafeMode.FVSafeLowMode ? 1 : 0;
-            case 3:
-            case 4:
-                return 1;
-            case 5:
-                return safeMode == FVSdk.FVSafeMode.FVSafeLowMode ? 2 : 0;
-            case 6:
-            case 7:
-                return 2;
+        switch (face.faceyaw) {
+            case FaceEyesFeature.HVPE_YAW_0:
+                return DIRECTION_FRONT;
+            case FaceEyesFeature.HVPE_YAW_25:
+                return safeMode == FVSdk.FVSafeMode.FVSafeLowMode ? DIRECTION_LEFT : DIRECTION_NONE;
+            case FaceEyesFeature.HVPE_YAW_45:
+            case FaceEyesFeature.HVPE_YAW_60:
+                return DIRECTION_LEFT;
+            case FaceEyesFeature.HVPE_YAW_N25:
+                return safeMode == FVSdk.FVSafeMode.FVSafeLowMode ? DIRECTION_RIGHT : DIRECTION_NONE;
+            case FaceEyesFeature.HVPE_YAW_N45:
+            case FaceEyesFeature.HVPE_YAW_N60:
+                return DIRECTION_RIGHT;
             default:
-                return 0;
+                return DIRECTION_NONE;
         }
     }
 
@@ -617,7 +617,7 @@ public class ModuleLiving implements IJobListener {
                 if (!blinkFrameData.isEmpty()) {
                     if (blinkFrameData.size() < 3) {
                         if (blinkResult == -1)
-                            blinkFrameData.add(Integer.valueOf(blinkResult));
+                            blinkFrameData.add(blinkResult);
                         else
                             blinkFrameData.clear();
                     } else {
@@ -626,7 +626,7 @@ public class ModuleLiving implements IJobListener {
                         // them are -1, gamma correction is switched on for later frames and
                         // collection stops. Otherwise the oldest entry is dropped and the test
                         // repeats on the next frame.
-                        blinkFrameData.add(Integer.valueOf(blinkResult));
+                        blinkFrameData.add(blinkResult);
                         if (blinkFrameData.size() == MAX_FRAME_SIZE) {
                             int flag = 0;
                             for (Integer one : blinkFrameData) {
@@ -642,7 +642,7 @@ public class ModuleLiving implements IJobListener {
                         }
                     }
                 } else if (blinkResult == -1) {
-                    blinkFrameData.add(Integer.valueOf(blinkResult));
+                    blinkFrameData.add(blinkResult);
                 }
 
             }
@@ -655,7 +655,7 @@ public class ModuleLiving implements IJobListener {
             this.qualityScore = score;
             this.extractData = PrivateUtil.copyOf(buffer.ToByteArray());
             this.extractTag = PrivateUtil.createImgTag(result, size, dir);
-            LogUtils.info(TAG, "extract data:score=%f,index=%d,state=%d", score, Integer.valueOf(this.livingIndex), action.getState());
+            LogUtils.info(TAG, "extract data:score=%f,index=%d,state=%d", score, this.livingIndex, action.getState());
         }
 
     }
@@ -731,9 +731,9 @@ public class ModuleLiving implements IJobListener {
     private void detectInterrupt(FVSdk.FVLivingResult result) {
         this.result = result;
         FVSdk.FVLivingType type = this.livingTypes[this.livingIndex].getType();
-        int pid = PrivateUtil.getGrade(this.safeMode);
-        int sid = PrivateUtil.getStep(type);
-        this.sdk.sendRequest(RequestBuilder.api_2_2_25(0x2, sid, pid, null));
+        int grade = PrivateUtil.getGrade(this.safeMode);
+        int step = PrivateUtil.getStep(type);
+        this.sdk.sendRequest(RequestBuilder.api_2_2_25(0x2, step, grade, null));
         callback.onEndLiving(sdk, type, null, false, null);
         callback.onFinishLiving(sdk, result, null);
     }
