@@ -51,32 +51,32 @@ public class BlinkPose extends BasePose {
             return false;
         }
         //以下只限制中高算法模式
-        int i = 1, nums = 0, nump = 0, numn = 0;
+        int i = 1, unknownCount = 0, blinkedCount = 0, normalCount = 0;
         for (; i < CACHE_LAST; i++) {
             switch (cacheData.elementAt(i)) {
                 case BLINKED:
-                    ++nump;
+                    ++blinkedCount;
                     break;
                 case NORMAL:
-                    ++numn;
+                    ++normalCount;
                     break;
                 case UNKNOWN:
-                    ++nums;
+                    ++unknownCount;
                     break;
                 default:
                     break;
             }
         }
         if (safeMode == FVSdk.FVSafeMode.FVSafeHighMode) {
-            if (blink == NORMAL && cacheData.firstElement() == NORMAL && nump >= 2 && numn >= 5 && nums <= 4) {
+            if (blink == NORMAL && cacheData.firstElement() == NORMAL && blinkedCount >= 2 && normalCount >= 5 && unknownCount <= 4) {
                 return true;
             }
         } else if (safeMode == FVSdk.FVSafeMode.FVSafeMediumMode) {
-            if (blink == NORMAL && cacheData.firstElement() == NORMAL && nump >= 2 && numn >= 3 && nums <= 4) {
+            if (blink == NORMAL && cacheData.firstElement() == NORMAL && blinkedCount >= 2 && normalCount >= 3 && unknownCount <= 4) {
                 return true;
             }
         } else if (safeMode == FVSdk.FVSafeMode.FVSafeLowMode) {
-            if (nump >= 2) {
+            if (blinkedCount >= 2) {
                 return true;
             }
         }

@@ -21,10 +21,10 @@ public class RollPose extends BasePose {
         super(mode);
         if (toLeft) {
             type = FVSdk.FVLivingType.FVLivingRollToLeft;
-            direction = 1;
+            direction = ModuleLiving.DIRECTION_LEFT;
         } else {
             type = FVSdk.FVLivingType.FVLivingRollToRight;
-            direction = 2;
+            direction = ModuleLiving.DIRECTION_RIGHT;
         }
         if (mode == FVSdk.FVSafeMode.FVSafeHighMode) {
             fpsData = new Vector<>(MIN_FPS_POSE);
@@ -56,7 +56,7 @@ public class RollPose extends BasePose {
         LogUtils.debug(TAG, "roll dir:%d", dir);
         boolean result = dir == direction;
         // 检测到反方向歪头则中断
-        if (!result && (dir == 1 || dir == 2)) {
+        if (!result && (dir == ModuleLiving.DIRECTION_LEFT || dir == ModuleLiving.DIRECTION_RIGHT)) {
             LogUtils.debug(TAG, "roll=%d,direction=%d,orientation=%d", eyesData.faceroll, direction, screenOrientation);
             throw new PoseException("Interrupted for roll direction");
         }

@@ -44,7 +44,7 @@ public class ShakePose extends BasePose {
                 return false;
             }
         }
-        if (eyesData.faceyaw == 2) {
+        if (eyesData.faceyaw == FaceEyesFeature.HVPE_YAW_25) {
             if (yawRightCount > 0) {
                 yawLeftCount = yawRightCount = 0;
                 return false;
@@ -54,7 +54,7 @@ public class ShakePose extends BasePose {
                     return false;
                 }
             }
-        } else if (eyesData.faceyaw == 5) {
+        } else if (eyesData.faceyaw == FaceEyesFeature.HVPE_YAW_N25) {
             if (yawLeftCount > 0) {
                 yawLeftCount = yawRightCount = 0;
                 return false;
@@ -69,27 +69,27 @@ public class ShakePose extends BasePose {
         }
         int dir = ModuleLiving.getYawDirection(eyesData, safeMode);
         LogUtils.debug(TAG, "shake dir:%d,yaw=%d", dir, eyesData.faceyaw);
-        if (dir == 0) {
+        if (dir == ModuleLiving.DIRECTION_NONE) {
             return false;
         }
         if (cacheData.isEmpty()) {
-            if (dir != 3) {
+            if (dir != ModuleLiving.DIRECTION_FRONT) {
                 cacheData.addElement(dir);
             }
         } else if (cacheData.size() >= 2) {
             cacheData.addElement(dir);
-            boolean hasThree = false, shakeError = false;
+            boolean hasFront = false, shakeError = false;
             int first = cacheData.firstElement();
-            // 先出现方向3，之后再出现与首个方向相反的方向即为摇头完成
+            // 先出现正脸方向，之后再出现与首个方向相反的方向即为摇头完成
             for (int i = 1; i < cacheData.size(); i++) {
                 dir = cacheData.elementAt(i);
-                if (hasThree) {
-                    if (dir != 3 && dir != first) {
+                if (hasFront) {
+                    if (dir != ModuleLiving.DIRECTION_FRONT && dir != first) {
                         return true;
                     }
                 } else {
-                    if (dir == 3) {
-                        hasThree = true;
+                    if (dir == ModuleLiving.DIRECTION_FRONT) {
+                        hasFront = true;
                     } else if (dir != first) {
                         shakeError = true;
                         break;

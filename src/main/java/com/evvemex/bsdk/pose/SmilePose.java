@@ -50,14 +50,14 @@ public class SmilePose extends BasePose {
     }
 
     @Override
-    protected void onPreExecute(FaceGrabber faceGrabber, ImageBuffer frame, FaceEyesFeature smallFormat) {
+    protected void onPreExecute(FaceGrabber faceGrabber, ImageBuffer imageBuffer, FaceEyesFeature eyesData) {
     }
 
     @Override
-    protected boolean onExecute(ModuleLiving callback, FaceGrabber faceGrabber, ImageBuffer frame, FaceEyesFeature smallFormat, int poseValue) {
+    protected boolean onExecute(ModuleLiving module, FaceGrabber faceGrabber, ImageBuffer imageBuffer, FaceEyesFeature eyesData, int screenOrientation) {
         boolean ret = false;
-        int smile = faceGrabber.SmileDetection(frame, smallFormat);
-        LogUtils.debug("FacePose", "smile:%d", smile);
+        int smile = faceGrabber.SmileDetection(imageBuffer, eyesData);
+        LogUtils.debug(TAG, "smile:%d", smile);
 
         if (safeMode == FVSdk.FVSafeMode.FVSafeHighMode) {
             // In high mode the first frame never passes. An in-range score only seeds the cache.
@@ -90,9 +90,9 @@ public class SmilePose extends BasePose {
                         ret = true;
                     } else {
                         // 匹配失败，清除掉上一轮的数据，只保留第一个
-                        int tmp = cacheData.get(0);
+                        int first = cacheData.get(0);
                         cacheData.removeAllElements();
-                        cacheData.add(tmp);
+                        cacheData.add(first);
                     }
                 } else {
                     // 缓存未满时继续缓存

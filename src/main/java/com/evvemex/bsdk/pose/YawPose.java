@@ -16,23 +16,22 @@ import java.util.Vector;
 
 public class YawPose extends BasePose {
     private final FVSdk.FVLivingType type;
-    // 1表示左, 2表示右
     private final int direction;
 
     /**
-     * direction is compared with ModuleLiving.getYawDirection: 1 for left, 2 for right.
+     * direction is compared with ModuleLiving.getYawDirection.
      */
     protected YawPose(FVSdk.FVSafeMode safeMode, boolean left) {
         super(safeMode);
         if (left) {
             type = FVSdk.FVLivingType.FVLivingFaceToLeft;
-            direction = 1;
+            direction = ModuleLiving.DIRECTION_LEFT;
         } else {
             type = FVSdk.FVLivingType.FVLivingFaceToRight;
-            direction = 2;
+            direction = ModuleLiving.DIRECTION_RIGHT;
         }
         if (safeMode == FVSdk.FVSafeMode.FVSafeHighMode) {
-            fpsData = new Vector<>(3);
+            fpsData = new Vector<>(MIN_FPS_POSE);
         }
     }
 
@@ -43,18 +42,18 @@ public class YawPose extends BasePose {
 
     @Override
     protected void onReset() {
-        count = 0;
+        wrongTurnCount = 0;
         yawLeftCount = 0;
         yawRightCount = 0;
     }
 
     /**
-     * Fills smallFormat.faceyaw ahead of onExecute; onExecute estimates again only when isPretreat
+     * Fills eyesData.faceyaw ahead of onExecute; onExecute estimates again only when isPretreat
      * is false.
      */
     @Override
-    protected void onPreExecute(FaceGrabber faceGrabber, ImageBuffer frame, FaceEyesFeature smallFormat) {
-        faceGrabber.PoseEstimation(frame, smallFormat);
+    protected void onPreExecute(FaceGrabber faceGrabber, ImageBuffer imageBuffer, FaceEyesFeature eyesData) {
+        faceGrabber.PoseEstimation(imageBuffer, eyesData);
     }
 
     private int yawLeftCount;
@@ -64,18 +63,17 @@ public class YawPose extends BasePose {
     /**
      * 转向错误方向的次数
      */
-    private int count = 0;
+    private int wrongTurnCount = 0;
 
     @Override
-    protected boolean onExecute(ModuleLiving callback, FaceGrabber faceGrabber, ImageBuffer frame, FaceEyesFeature smallFormat, int poseValue) {
+    protected boolean onExecute(ModuleLiving module, FaceGrabber faceGrabber, ImageBuffer imageBuffer, FaceEyesFeature eyesData, int screenOrientation) {
         if (!isPretreat) {
             // 如果没有被预处理过，这里进行一次姿态评估
-            boolean pe = faceGrabber.PoseEstimation(frame, smallFormat);
-            if (!pe) return false;
+            if (!faceGrabber.PoseEstimation(imageBuffer, eyesData)) return false;
         }
-        LogUtils.debug("FacePose", "yaw=%d", smallFormat.faceyaw);
+        LogUtils.debug(TAG, "yaw=%d", eyesData.faceyaw);
         // 同一方向需要连续3帧，方向变化时清空计数
-        if (smallFormat.faceyaw >= 2 && smallFormat.faceyaw <= 4) {
+        if (eyesData.faceyaw >= FaceEyesFeature.HVPE_YAW_25 && eyesData.faceyaw <= FaceEyesFeature.HVPE_YAW_60) {
             if (yawRightCount > 0) {
                 yawLeftCount = 0;
                 yawRightCount = 0;
@@ -86,7 +84,7 @@ public class YawPose extends BasePose {
             if (yawLeftCount < 3) {
                 return false;
             }
-        } else if (smallFormat.faceyaw >= 5 && smallFormat.faceyaw <= 7) {
+        } else if (eyesData.faceyaw >= FaceEyesFeature.HVPE_YAW_N25 && eyesData.faceyaw <= FaceEyesFeature.HVPE_YAW_N60) {
             if (yawLeftCount > 0) {
                 yawLeftCount = 0;
                 yawRightCount = 0;
@@ -106,23 +104,23 @@ public class YawPose extends BasePose {
                 yawRightCount = 0;
             }
         }
-        int val = ModuleLiving.getYawDirection(smallFormat, safeMode);
-        LogUtils.debug("FacePose", "yaw dir:%d", val);
-        // A result of 0 is rejected without counting as a wrong turn.
-        if (val == 0) {
+        int dir = ModuleLiving.getYawDirection(eyesData, safeMode);
+        LogUtils.debug(TAG, "yaw dir:%d", dir);
+        // DIRECTION_NONE is rejected without counting as a wrong turn.
+        if (dir == ModuleLiving.DIRECTION_NONE) {
             return false;
         }
-        boolean ret = val == direction;
-        // Only a decided opposite direction counts. count adds up until onReset clears it for the
-        // next attempt.
-        if (!ret && (val == 1 || val == 2)) {
-            LogUtils.debug("FacePose", "yaw=%d,direction=%d", smallFormat.faceyaw, direction);
-            count++;
+        boolean result = dir == direction;
+        // Only a decided opposite direction counts. wrongTurnCount adds up until onReset clears it
+        // for the next attempt.
+        if (!result && (dir == ModuleLiving.DIRECTION_LEFT || dir == ModuleLiving.DIRECTION_RIGHT)) {
+            LogUtils.debug(TAG, "yaw=%d,direction=%d", eyesData.faceyaw, direction);
+            wrongTurnCount++;
             // 转向错误方向超过2次则中断
-            if (count > 2) {
+            if (wrongTurnCount > 2) {
                 throw new PoseException("Interrupted for yaw direction");
             }
         }
-        return ret;
+        return result;
     }
 }
