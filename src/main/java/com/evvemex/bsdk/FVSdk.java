@@ -191,7 +191,7 @@ public class FVSdk {
 
 	public interface FVExtract2Callback {
 		void onFaceLocation(FVSdk sdk, FaceEyesFeature[] eyes);
-		void onFaceResult(FVSdk sdk, int frameId, byte[] bestface, int[] faceSize);
+		void onFaceResult(FVSdk sdk, int trackId, byte[] bestface, int[] faceCoords);
 	}
 
 	public enum FVExtract2OutputMode {

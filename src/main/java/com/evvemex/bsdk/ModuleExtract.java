@@ -143,8 +143,8 @@ class ModuleExtract {
 		// Runs detection up to 20 times on the same image and returns on the first hit. If all
 		// attempts fail, the result is null.
 		for (int i=0; i<20; i++) {
-			int face_count = grabber.FaceDetection(imageBuffer, faces, 1);
-			if (face_count > 0) {
+			int faceCount = grabber.FaceDetection(imageBuffer, faces, 1);
+			if (faceCount > 0) {
                 Matrix matrix = new Matrix();
                 Size size = new Size(bmp.getWidth(), bmp.getHeight());
                 Rect clipRect = getPortraitRect(faces[0].facert, faces[0].faceorient, size, matrix);
@@ -184,13 +184,13 @@ class ModuleExtract {
 
         // face orientation codes: 2 -> 90°, 3 -> 270°, 4 -> 180°
         switch (degree) {
-            case 2:
+            case FaceEyesFeature.HVPE_FOC_90:
                 matrix.setRotate(90);
                 break;
-            case 3:
+            case FaceEyesFeature.HVPE_FOC_270:
                 matrix.setRotate(270);
                 break;
-            case 4:
+            case FaceEyesFeature.HVPE_FOC_180:
                 matrix.setRotate(180);
                 break;
         }
@@ -209,16 +209,16 @@ class ModuleExtract {
 			faces[i] = new FaceEyesFeature();
 		}
 
-		int face_count = 0;
+		int faceCount = 0;
 		for (int i=0; i<20; i++) {
-			face_count = grabber.FaceDetection(imageBuffer, faces, 1);
-			if (face_count > 0) {
+			faceCount = grabber.FaceDetection(imageBuffer, faces, 1);
+			if (faceCount > 0) {
 				break;
 			}
 		}
 
 		imageBuffer.Release();
-		if (face_count < 1) { //未检测出人脸
+		if (faceCount < 1) { //未检测出人脸
 			return null;
 		}
 
@@ -260,15 +260,15 @@ class ModuleExtract {
 
 		Matrix matrix = null;
 		switch (faces[0].faceorient) {
-		case 2:
+		case FaceEyesFeature.HVPE_FOC_90:
 			matrix = new Matrix();
 			matrix.setRotate(90);
 			break;
-		case 3:
+		case FaceEyesFeature.HVPE_FOC_270:
 			matrix = new Matrix();
 			matrix.setRotate(270);
 			break;
-		case 4:
+		case FaceEyesFeature.HVPE_FOC_180:
 			matrix = new Matrix();
 			matrix.setRotate(180);
 			break;

@@ -293,10 +293,8 @@ class ModuleExtract2 {
     private void calcFaceEye(FaceEyesFeature[] pFaces) {
         // Eye positions must be set before calcFaceScore, which gives 0 to faces without both
         // eyes.
-        FaceEyesFeature pTimes;
         for (FaceEyesFeature pFace : pFaces) {
-            pTimes = pFace;
-            faceGrabber.EyeDetection(faceBuffer, pTimes);
+            faceGrabber.EyeDetection(faceBuffer, pFace);
         }
     }
 
@@ -309,19 +307,17 @@ class ModuleExtract2 {
     private void calcFaceScore(Size pSize, FaceEyesFeature[] pFaces) {
         // Worked example, eyes found: blur 12000 gives 40+12. Frontal 0.5 gives 20+5. A width of
         // 300 in a 1280 frame gives +5. An extractable feature gives +100. The total is 182.
-        FaceEyesFeature pTimes;
         for (FaceEyesFeature pFace : pFaces) {
-            pTimes = pFace;
             int score = 0;
             // 脸宽
-            int widthVal = pTimes.facert.right - pTimes.facert.left;
+            int widthVal = pFace.facert.right - pFace.facert.left;
             // 有眼睛的分数
-            if (pTimes.lefteye.x > 0 && pTimes.lefteye.y > 0 && pTimes.righteye.x > 0 && pTimes.righteye.y > 0) {
+            if (pFace.lefteye.x > 0 && pFace.lefteye.y > 0 && pFace.righteye.x > 0 && pFace.righteye.y > 0) {
                 // Integer division, so a raw blur below 1000 adds nothing beyond the base 40.
-                int blur = faceGrabber.GetBlurScore(faceBuffer, pTimes) / 1000;
+                int blur = faceGrabber.GetBlurScore(faceBuffer, pFace) / 1000;
                 score += FACE_SCORE_IS_BLUR + blur;
                 // 正脸加分
-                float frontal = faceGrabber.GetFrontalScore(faceBuffer, pTimes);
+                float frontal = faceGrabber.GetFrontalScore(faceBuffer, pFace);
                 // The bonus applies only for frontal in [0, 0.7], and a lower value earns more.
                 // For example, 0.5 adds 5.
                 if (frontal >= 0 && frontal <= .7f) {
@@ -337,13 +333,13 @@ class ModuleExtract2 {
                     score += FACE_SCORE_FACE_SIZE;
                 }
                 // 可以提取到人脸特征
-                byte[] tz = faceGrabber.ExtractFaceData(faceBuffer, pTimes);
-                if (tz != null && tz.length > 0) {
+                byte[] faceData = faceGrabber.ExtractFaceData(faceBuffer, pFace);
+                if (faceData != null && faceData.length > 0) {
                     score += FACE_SCORE_HAS_FEATURE;
                 }
             }
             // A score of 0 makes findBestFace skip this face in max-score mode.
-            pTimes.faceScore = score;
+            pFace.faceScore = score;
         }
     }
 
@@ -422,8 +418,8 @@ class ModuleExtract2 {
         Rect oldRect = new Rect(faceOld.facert);
         if (oldRect.intersect(pFaceNew.facert)) {
             // 检查是否为同一个人脸
-            float wRatio = (float)oldRect.width() / (float)faceOld.facert.width();
-            float hRatio = (float)oldRect.height() / (float)faceOld.facert.height();
+            float wRatio = (float)oldRect.width() / faceOld.facert.width();
+            float hRatio = (float)oldRect.height() / faceOld.facert.height();
             return !(wRatio < .6f) && !(hRatio < .6f);
         }
         return false;
@@ -536,7 +532,7 @@ class ModuleExtract2 {
         if (pBestFaceFeat != null) {
             byte[] jpgBytes = null;
             byte[] tag = null;
-            int[] zb = null;
+            int[] faceCoords = null;
             // 取图片
             byte[] yuvBytes = cacheFrame.get(pBestFaceFeat.frameId);
             if (yuvBytes != null && yuvBytes.length > 0) {
@@ -581,12 +577,12 @@ class ModuleExtract2 {
                     bottom = pSize.height;
                 }
 
-                Rect Jpgface = new Rect(left, top, right, bottom);
+                Rect jpgRect = new Rect(left, top, right, bottom);
                 // YUV数据
                 YuvImage yuvImage = new YuvImage(yuvBytes, ImageFormat.NV21, pSize.width, pSize.height, null);
                 // 剪裁(输出图片)
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                yuvImage.compressToJpeg(Jpgface, quality, bos);
+                yuvImage.compressToJpeg(jpgRect, quality, bos);
                 jpgBytes = bos.toByteArray();
 
                 // 创建标签
@@ -602,9 +598,9 @@ class ModuleExtract2 {
                     // 右眼
                     Point rEye = new Point(pBestFaceFeat.righteye.x - left, pBestFaceFeat.righteye.y - top);
                     if (fdMode == FVExtract2OutputFDMode.FVIntegrateFaceData) {
-                        tag = PrivateUtil.createImgTag(face, lEye, rEye, Jpgface.width(), Jpgface.height(), orient);
+                        tag = PrivateUtil.createImgTag(face, lEye, rEye, jpgRect.width(), jpgRect.height(), orient);
                     } else if (fdMode == FVExtract2OutputFDMode.FVSeparateFaceData) {
-                        zb = PrivateUtil.createImgZB(face, lEye, rEye, Jpgface.width(), Jpgface.height(), orient);
+                        faceCoords = PrivateUtil.createImgCoords(face, lEye, rEye, jpgRect.width(), jpgRect.height(), orient);
                     }
                 }
 
@@ -613,7 +609,7 @@ class ModuleExtract2 {
                         BitmapFactory.decodeByteArray(jpgBytes, 0, jpgBytes.length), orient, tag, true);
             }
             // The track id is reported even when the frame bytes were gone and jpgBytes is null.
-            callback.onFaceResult(sdk, pBestFaceFeat.trackId, jpgBytes, zb);
+            callback.onFaceResult(sdk, pBestFaceFeat.trackId, jpgBytes, faceCoords);
         }
     }
 

@@ -233,22 +233,22 @@ class ModuleIdCard {
     // 人脸方向转换为旋转角度
     int angularTransformation(int pOrientation) {
         // Face orientation codes 1 to 4 map to degrees. Any other value gives 0.
-        int t = 0;
+        int degree = 0;
         switch (pOrientation) {
-            case 1:
-                t = 0;
+            case FaceEyesFeature.HVPE_FOC_0:
+                degree = 0;
                 break;
-            case 4:
-                t = 180;
+            case FaceEyesFeature.HVPE_FOC_180:
+                degree = 180;
                 break;
-            case 2:
-                t = 90;
+            case FaceEyesFeature.HVPE_FOC_90:
+                degree = 90;
                 break;
-            case 3:
-                t = 270;
+            case FaceEyesFeature.HVPE_FOC_270:
+                degree = 270;
                 break;
         }
-        return t;
+        return degree;
     }
 
     /**
@@ -283,9 +283,9 @@ class ModuleIdCard {
                 return null;
             }
             // 提取人脸特征
-            byte[] tz = faceGrabber.ExtractFaceData(imageBuffer, faces[0]);
+            byte[] faceData = faceGrabber.ExtractFaceData(imageBuffer, faces[0]);
             // 判断是否提取到人脸特征
-            if (tz != null && tz.length != 0) {
+            if (faceData != null && faceData.length != 0) {
                 return faces[0];
             }
         }
@@ -332,9 +332,9 @@ class ModuleIdCard {
         Rect rect = new Rect((int)left, (int)top, (int)right, (int)bottom);
         // The card crop uses the SDK's JPEG quality. The portrait below always uses 100.
         yuvImage.compressToJpeg(rect, sdk.jpgQuality, bos);
-        byte[] word = bos.toByteArray();
+        byte[] cardJpeg = bos.toByteArray();
         // 图片识别结果
-        Bitmap resultBmp = BitmapFactory.decodeByteArray(word, 0, word.length);
+        Bitmap resultBmp = BitmapFactory.decodeByteArray(cardJpeg, 0, cardJpeg.length);
         // 是否辅助黑边识别
         if (checkBoardNum == 4 && blackEdge) {
             // 依次为左上、右上、左下、右下角点到裁切边的距离
@@ -370,9 +370,9 @@ class ModuleIdCard {
             face.facert.intersect(0, 0, size.width, size.height);
             // 质量取100
             yuvImage.compressToJpeg(face.facert, 100, bos);
-            byte[] faceBut = bos.toByteArray();
+            byte[] faceJpeg = bos.toByteArray();
             // 生成人脸位图
-            portrait = BitmapFactory.decodeByteArray(faceBut, 0, faceBut.length);
+            portrait = BitmapFactory.decodeByteArray(faceJpeg, 0, faceJpeg.length);
             // 按人脸方向旋转
             portrait = PrivateUtil.rotateImg(portrait, angularTransformation(face.faceorient));
         }
@@ -388,20 +388,20 @@ class ModuleIdCard {
      */
     private static int getFrameOrientation(int frameOrientation) {
         // 360 is treated as 0, and any unlisted angle maps the same as 90.
-        int orient = 3;
+        int orient = CIDBackGrabber.FrameOrientationLandscapeRight;
         switch (frameOrientation) {
             case 90:
-                orient = 3;
+                orient = CIDBackGrabber.FrameOrientationLandscapeRight;
                 break;
             case 270:
-                orient = 4;
+                orient = CIDBackGrabber.FrameOrientationLandscapeLeft;
                 break;
             case 360:
             case 0:
-                orient = 1;
+                orient = CIDBackGrabber.FrameOrientationPortrait;
                 break;
             case 180:
-                orient = 2;
+                orient = CIDBackGrabber.FrameOrientationPortraitUpsideDown;
                 break;
         }
         return orient;

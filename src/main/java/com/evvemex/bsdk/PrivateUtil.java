@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 /**
  * Helpers shared by the face modules. The image tag appended to a JPEG is TAG_MAGIC followed by
- * the eight ints of createImgZB: face left, top, right, bottom, left eye x, y, right eye x, y, in
+ * the eight ints of createImgCoords: face left, top, right, bottom, left eye x, y, right eye x, y, in
  * the coordinates of the image after it is rotated by orient.
  */
 class PrivateUtil {
@@ -49,9 +49,9 @@ class PrivateUtil {
     }
 
     static byte[] createImgTag(Rect face, Point left, Point right, int width, int height, int orient) {
-        int[] zb = createImgZB(face, left, right, width, height, orient);
-        ByteBuffer tag = ByteBuffer.allocate(TAG_MAGIC.length + zb.length * 4).put(TAG_MAGIC);
-        for (int v : zb) {
+        int[] coords = createImgCoords(face, left, right, width, height, orient);
+        ByteBuffer tag = ByteBuffer.allocate(TAG_MAGIC.length + coords.length * 4).put(TAG_MAGIC);
+        for (int v : coords) {
             tag.putInt(v);
         }
         return tag.array();
@@ -61,7 +61,7 @@ class PrivateUtil {
      * Maps the face and eyes of a width x height image into the image rotated by orient degrees
      * clockwise, as extractJpegData rotates it.
      */
-    static int[] createImgZB(Rect face, Point left, Point right, int width, int height, int orient) {
+    static int[] createImgCoords(Rect face, Point left, Point right, int width, int height, int orient) {
         Matrix m = new Matrix();
         m.setRotate(orient);
         RectF bounds = new RectF(0, 0, width, height);
@@ -69,15 +69,15 @@ class PrivateUtil {
         m.postTranslate(-bounds.left, -bounds.top);
         float[] pts = {face.left, face.top, face.right, face.bottom, left.x, left.y, right.x, right.y};
         m.mapPoints(pts);
-        int[] zb = new int[8];
-        zb[0] = Math.round(Math.min(pts[0], pts[2]));
-        zb[1] = Math.round(Math.min(pts[1], pts[3]));
-        zb[2] = Math.round(Math.max(pts[0], pts[2]));
-        zb[3] = Math.round(Math.max(pts[1], pts[3]));
+        int[] coords = new int[8];
+        coords[0] = Math.round(Math.min(pts[0], pts[2]));
+        coords[1] = Math.round(Math.min(pts[1], pts[3]));
+        coords[2] = Math.round(Math.max(pts[0], pts[2]));
+        coords[3] = Math.round(Math.max(pts[1], pts[3]));
         for (int i = 4; i < 8; i++) {
-            zb[i] = Math.round(pts[i]);
+            coords[i] = Math.round(pts[i]);
         }
-        return zb;
+        return coords;
     }
 
     /**

@@ -93,12 +93,12 @@ class ModuleExtract {
             return;
         }
 
-        float fvf = faceGrabber.GetFrontalScore(faceBuffer, eyesFeature);
-        int iScore = faceGrabber.GetBlurScore(faceBuffer, eyesFeature);
+        float frontalScore = faceGrabber.GetFrontalScore(faceBuffer, eyesFeature);
+        int blurScore = faceGrabber.GetBlurScore(faceBuffer, eyesFeature);
         int state = faceGrabber.BlinkDetection(faceBuffer, eyesFeature);
-        double fvq = faceGrabber.IsQualifiedFace(fvf, iScore, state);
+        double qualityScore = faceGrabber.IsQualifiedFace(frontalScore, blurScore, state);
         // A quality score below 0.6 rejects the frame.
-        if (fvq < 0.6) {
+        if (qualityScore < 0.6) {
             // 人脸质量不合格
             count = 0;
             faceBuffer.DetachByteArray(data);
@@ -108,8 +108,8 @@ class ModuleExtract {
         // Reported before face data is extracted, so a frame can be located here and still not be
         // counted.
         callback.onFaceLocation(eyesFeature.facert, eyesFeature.lefteye, eyesFeature.righteye);
-        byte[] hotImage = faceGrabber.ExtractFaceData(faceBuffer, eyesFeature);
-        if (hotImage == null || hotImage.length == 0) {
+        byte[] faceData = faceGrabber.ExtractFaceData(faceBuffer, eyesFeature);
+        if (faceData == null || faceData.length == 0) {
             count = 0;
             faceBuffer.DetachByteArray(data);
             return;
@@ -130,18 +130,18 @@ class ModuleExtract {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         image.compressToJpeg(new Rect(0, 0, previewSize.width, previewSize.height), jpegQuality, stream);
         byte[] stdImage = stream.toByteArray();
-        Bitmap bITMP = BitmapFactory.decodeByteArray(stdImage, 0, stdImage.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(stdImage, 0, stdImage.length);
         // With other null the result is just the rotated JPEG, and release recycles the decoded
         // bitmap. extractJpegData re-encodes at quality 100 whatever jpegQuality was.
-        byte[] RetImage = extractJpegData(bITMP, rotation, null, true);
-        callback.onExtractFinish(RetImage);
+        byte[] retImage = extractJpegData(bitmap, rotation, null, true);
+        callback.onExtractFinish(retImage);
     }
 
     private static FaceGrabber getFaceGrabber() {
-        FaceGrabber fg = new FaceGrabber();
-        fg.Create(0, "");
-        fg.SetGrabberParam(8, 2, 3);
-        return fg;
+        FaceGrabber grabber = new FaceGrabber();
+        grabber.Create(0, "");
+        grabber.SetGrabberParam(8, 2, 3);
+        return grabber;
     }
 
     /**

@@ -78,9 +78,9 @@ public class ModuleMExtract {
         for (int i = 0; i < faceNum; i++) {
             faceFeatures[i] = new FaceEyesFeature();
         }
-        int face = grabber.FaceDetection(imageBuffer, faceFeatures, 1);
+        int faceCount = grabber.FaceDetection(imageBuffer, faceFeatures, 1);
         // Zero faces ends the frame without calling onFaceLocation.
-        if (face == 0) {
+        if (faceCount == 0) {
             imageBuffer.DetachByteArray(data);
             return;
         }
@@ -88,20 +88,20 @@ public class ModuleMExtract {
         // 找到第一个质量合格的人脸
         int index = -1;
         // The first face in detection order that passes is taken, not the highest scoring one.
-        for (int i = 0; i < face; i++) {
+        for (int i = 0; i < faceCount; i++) {
             FaceEyesFeature feature = faceFeatures[i];
             boolean eye = grabber.EyeDetection(imageBuffer, feature);
             if (!eye || feature.lefteye.x <= 0 || feature.lefteye.y <= 0 || feature.righteye.x <= 0 || feature.righteye.y <= 0) {
                 continue;
             }
 
-            float fvf = grabber.GetFrontalScore(imageBuffer, feature);
-            int iScore = grabber.GetBlurScore(imageBuffer, feature);
+            float frontalScore = grabber.GetFrontalScore(imageBuffer, feature);
+            int blurScore = grabber.GetBlurScore(imageBuffer, feature);
             int state = grabber.BlinkDetection(imageBuffer, feature);
-            double fvq = grabber.IsQualifiedFace(fvf, iScore, state);
-            // Written as a negation, so a NaN score also counts as qualified; fvq >= 0.6 would
-            // reject it.
-            if (!(fvq < 0.6)) {
+            double qualityScore = grabber.IsQualifiedFace(frontalScore, blurScore, state);
+            // Written as a negation, so a NaN score also counts as qualified; qualityScore >= 0.6
+            // would reject it.
+            if (!(qualityScore < 0.6)) {
                 index = i;
                 break;
             }
@@ -134,28 +134,28 @@ public class ModuleMExtract {
         int height = size.height;
         // 当前是 1.0
         float hvcFaceImageScale = 1.f;
-        int widthRatio = Math.min((int) (hvcFaceImageScale * rect.width() / 2.f), rect.left);
-        widthRatio = Math.min(widthRatio, width - rect.right);
-        // 上述代码会得到 widthRatio 如果有一个边界点(left或right)少于人脸宽度一半则获取当前距离边界点距离
+        int widthPad = Math.min((int) (hvcFaceImageScale * rect.width() / 2.f), rect.left);
+        widthPad = Math.min(widthPad, width - rect.right);
+        // 上述代码会得到 widthPad 如果有一个边界点(left或right)少于人脸宽度一半则获取当前距离边界点距离
         // 或者得到等于人脸宽度一半
-        int heightRatio = Math.min((int) (hvcFaceImageScale * rect.height() / 2.f), rect.top);
-        heightRatio = Math.min(heightRatio, height - rect.bottom);
+        int heightPad = Math.min((int) (hvcFaceImageScale * rect.height() / 2.f), rect.top);
+        heightPad = Math.min(heightPad, height - rect.bottom);
 
         // 如果左边界值少于宽度一半则得到左边界值，右边应用为正常的右边界值
-        int portraitLeft = rect.left - widthRatio;
-        int portraitTop = rect.top - heightRatio;
-        int portraitWidth = rect.width() + 2 * widthRatio;
-        int portraitHeight = rect.height() + 2 * heightRatio;
+        int portraitLeft = rect.left - widthPad;
+        int portraitTop = rect.top - heightPad;
+        int portraitWidth = rect.width() + 2 * widthPad;
+        int portraitHeight = rect.height() + 2 * heightPad;
 
         // 开始朝向计算
         switch (rotation) {
-            case 2:
+            case FaceEyesFeature.HVPE_FOC_90:
                 matrix.setRotate(90.f);
                 break;
-            case 3:
+            case FaceEyesFeature.HVPE_FOC_270:
                 matrix.setRotate(270.f);
                 break;
-            case 4:
+            case FaceEyesFeature.HVPE_FOC_180:
                 matrix.setRotate(180.f);
                 break;
         }
@@ -181,9 +181,9 @@ public class ModuleMExtract {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // compressToJpeg crops to portraitRect, so only the padded face is encoded.
         image.compressToJpeg(portraitRect, jpegQuality, stream);
-        byte[] hotImage = stream.toByteArray();
+        byte[] jpgData = stream.toByteArray();
 
-        Bitmap bitmap = BitmapFactory.decodeByteArray(hotImage, 0, hotImage.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(jpgData, 0, jpgData.length);
 
         // 这里的方向需要校正回来
         Bitmap finalImage = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);

@@ -56,7 +56,7 @@ public final class Utils {
                 String val = URLEncoder.encode(item.getValue(), charset);
                 sb.append(val);
             }
-        } catch (UnsupportedEncodingException pE) {
+        } catch (UnsupportedEncodingException e) {
             // 编码不支持时返回已拼接的部分
         }
         // If charset is unsupported, the string built so far is returned, possibly ending in
@@ -84,7 +84,7 @@ public final class Utils {
                 if (camera != null) {
                     try {
                         camera.release();
-                    } catch (Exception pE) {
+                    } catch (Exception e) {
                         return null;
                     }
                 }
@@ -135,15 +135,15 @@ public final class Utils {
      * 获取预览数据格式
      *
      * @param params       参数信息
-     * @param desiredFmart 期望获取的格式数据
+     * @param desiredFormat 期望获取的格式数据
      * @return 返回格式数据
      */
-    public static int getPreviewFormat(Camera.Parameters params, int desiredFmart) {
+    public static int getPreviewFormat(Camera.Parameters params, int desiredFormat) {
         List<Integer> formats = params.getSupportedPreviewFormats();
         // Falls back to NV21 when the wanted format is absent or the supported list is null or
         // empty.
-        if (formats != null && !formats.isEmpty() && formats.contains(desiredFmart)) {
-            return desiredFmart;
+        if (formats != null && !formats.isEmpty() && formats.contains(desiredFormat)) {
+            return desiredFormat;
         } else {
             return ImageFormat.NV21;
         }
@@ -191,7 +191,7 @@ public final class Utils {
             }
         });
 
-        List<Camera.Size> list2 = new ArrayList<>();
+        List<Camera.Size> candidates = new ArrayList<>();
         for (Camera.Size size : list) {
             // 统一为横向分辨率
             if (size.width < size.height) {
@@ -213,47 +213,46 @@ public final class Utils {
             // All sizes exactly as wide as desireWidth are kept. A wider size is kept only if no
             // candidate exists yet and both sides divide by limit.
             if (maxWidth == desireWidth) {
-                list2.add(size);
+                candidates.add(size);
                 continue;
             }
 
             // 没有完全匹配时，取第一个宽高都能被 limit 整除的分辨率
-            if (list2.isEmpty() && size.width % limit == 0 && size.height % limit == 0) {
-                list2.add(size);
+            if (candidates.isEmpty() && size.width % limit == 0 && size.height % limit == 0) {
+                candidates.add(size);
             }
         }
 
         // With no candidate, the last element after sorting is returned, the widest by original
         // width.
-        if (list2.isEmpty()) {
+        if (candidates.isEmpty()) {
             return list.get(list.size() - 1);
         }
 
-        if (list2.size() == 1) {
-            return list2.get(0);
+        if (candidates.size() == 1) {
+            return candidates.get(0);
         }
 
         // 根据比例取接近的比例
-        float needRatio = ratio;
         // Picks the candidate whose width/height ratio is nearest to ratio, the earliest on a tie.
         // Example: ratio 1.78 chooses 1280x720 (1.778) over 1280x960 (1.333).
         float minRatio = 100.f;
         int index = 0;
-        for (int i = 0; i < list2.size(); i++) {
-            Camera.Size size = list2.get(i);
+        for (int i = 0; i < candidates.size(); i++) {
+            Camera.Size size = candidates.get(i);
             float r = 0.f;
             if (size.width > size.height) {
                 r = size.width * 1.f / size.height;
             } else {
                 r = size.height * 1.f / size.width;
             }
-            float diff = Math.abs(needRatio - r);
+            float diff = Math.abs(ratio - r);
             if (diff < minRatio) {
                 minRatio = diff;
                 index = i;
             }
         }
-        return list2.get(index);
+        return candidates.get(index);
     }
 
     /**

@@ -27,8 +27,8 @@ public class FaceLocationView extends View {
 	private boolean portrait, front;
 	private int orientation;
 	private float rectPX, pointPX;
-	private boolean more;
-	private FaceEyesFeature[] forms;
+	private boolean multiFace;
+	private FaceEyesFeature[] faceFeatures;
 	
 	private static final int STROKE_WIDTH = 3;
 	
@@ -67,24 +67,24 @@ public class FaceLocationView extends View {
 	 * Must be called before anything shows: onDraw returns early while size is null. It does not
 	 * invalidate.
 	 */
-	public void setSample(Size s, int o, boolean port, boolean front) {
-		size = s;
+	public void setSample(Size size, int orientation, boolean portrait, boolean front) {
+		this.size = size;
 		this.front = front;
-		portrait = port;
-		orientation = o;
+		this.portrait = portrait;
+		this.orientation = orientation;
 	}
 	
-	public void updateLocation(Rect r, Point l, Point r2) {
+	public void updateLocation(Rect face, Point leftEye, Point rightEye) {
 		// Skips the redraw when the single face is unchanged and shown. All three arguments must
 		// be non-null. Their values are copied into this view's own objects.
-		if (!more && r.equals(rect) && l.equals(left) && r2.equals(right)) {
+		if (!multiFace && face.equals(rect) && leftEye.equals(left) && rightEye.equals(right)) {
 			return;
 		}
 		
-		more = false;
-		rect.set(r);
-		left.set(l.x, l.y);
-		right.set(r2.x, r2.y);
+		multiFace = false;
+		rect.set(face);
+		left.set(leftEye.x, leftEye.y);
+		right.set(rightEye.x, rightEye.y);
 		invalidate();
 	}
 	
@@ -92,20 +92,20 @@ public class FaceLocationView extends View {
 	{
     	// Switches to multi-face mode. The array is kept by reference, so later changes to it
     	// appear on the next redraw.
-    	more = true;
-		forms = features;	
+    	multiFace = true;
+		faceFeatures = features;	
 		invalidate();
 	}
     
     /**
-     * Leaves the mode flag as it is. Both modes draw nothing after this: forms is null, and rect
-     * is empty.
+     * Leaves the mode flag as it is. Both modes draw nothing after this: faceFeatures is null, and
+     * rect is empty.
      */
     public void clearLocation() {
     	rect.setEmpty();
     	left.set(0, 0);
     	right.set(0, 0);
-    	forms = null;
+    	faceFeatures = null;
     	invalidate();
     }
 
@@ -130,19 +130,19 @@ public class FaceLocationView extends View {
 			sh = getHeight() * 1.0f / size.height;
 		}		
 		
-        if(more)
+        if(multiFace)
         {
-        	if(forms!=null)
+        	if(faceFeatures!=null)
         	{
-        		for(FaceEyesFeature ff:forms)
+        		for(FaceEyesFeature feature:faceFeatures)
         		{
         			// Null entries and entries with an empty face rect are skipped, so the array
         			// may be only partly filled.
-        			if(ff!=null && !ff.facert.isEmpty())
+        			if(feature!=null && !feature.facert.isEmpty())
         			{
-        				this.paintRect(canvas, ff.facert, sw, sh);
-        				this.paintEye(canvas, ff.lefteye, sw, sh);
-        				this.paintEye(canvas, ff.righteye, sw, sh);
+        				this.paintRect(canvas, feature.facert, sw, sh);
+        				this.paintEye(canvas, feature.lefteye, sw, sh);
+        				this.paintEye(canvas, feature.righteye, sw, sh);
         			}
         		}
         	}
