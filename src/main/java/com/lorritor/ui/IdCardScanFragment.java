@@ -594,8 +594,8 @@ public class IdCardScanFragment extends PermissionFragment {
         }
 
         @Override
-        public void onFaceLocation(FVSdk fvSdk, Rect faceRect, Point point, Point point1) {
-            Log.e("test", faceRect + " " + point + " " + point1);
+        public void onFaceLocation(FVSdk fvSdk, Rect faceRect, Point leftEye, Point rightEye) {
+            Log.e("test", faceRect + " " + leftEye + " " + rightEye);
         }
 
         @Override
@@ -766,15 +766,15 @@ public class IdCardScanFragment extends PermissionFragment {
         // A null rect asks the SDK for its default card frame, which is then shrunk to 85%, e.g.
         // 800 x 500 becomes 680 x 425.
         Rect cardFrameOriginal = faceSdk.applyCardRect(previewSize, cameraOrientation, null);
-        int cardWidthDiv2 = (int) (cardFrameOriginal.width() * 0.85f);
-        int cardHeightDiv2 = (int) (cardFrameOriginal.height() * 0.85f);
+        int cardWidth = (int) (cardFrameOriginal.width() * 0.85f);
+        int cardHeight = (int) (cardFrameOriginal.height() * 0.85f);
         Rect cardFrame = new Rect();
         // The scaled height sets the horizontal extent and the scaled width the vertical one,
         // swapped relative to the default rect and centred on the preview centre.
-        cardFrame.left = cx - cardHeightDiv2 / 2 ;
-        cardFrame.top = cy - cardWidthDiv2 / 2;
-        cardFrame.right = cardFrame.left + cardHeightDiv2;
-        cardFrame.bottom = cardFrame.top + cardWidthDiv2;
+        cardFrame.left = cx - cardHeight / 2 ;
+        cardFrame.top = cy - cardWidth / 2;
+        cardFrame.right = cardFrame.left + cardHeight;
+        cardFrame.bottom = cardFrame.top + cardWidth;
 
         faceSdk.applyCardRect(previewSize, cameraOrientation, cardFrame);
 
@@ -785,24 +785,24 @@ public class IdCardScanFragment extends PermissionFragment {
         previewLayoutParams.topMargin = (bottomView.getTop() - surfaceView.getHeight()) / 2;
         previewContainer.setLayoutParams(previewLayoutParams);
 
-        FrameLayout.LayoutParams linearLayoutParams = (FrameLayout.LayoutParams) surfaceView.getLayoutParams();
+        FrameLayout.LayoutParams surfaceLayoutParams = (FrameLayout.LayoutParams) surfaceView.getLayoutParams();
         // Gives the surface the preview's aspect with the long side vertical, e.g. 1080 wide with
         // a 1280 x 720 preview gives 1920 tall.
-        linearLayoutParams.height = surfaceView.getWidth()
+        surfaceLayoutParams.height = surfaceView.getWidth()
                 * previewSize.width / previewSize.height;
-        linearLayoutParams.gravity = Gravity.CENTER;
-        surfaceView.setLayoutParams(linearLayoutParams);
+        surfaceLayoutParams.gravity = Gravity.CENTER;
+        surfaceView.setLayoutParams(surfaceLayoutParams);
 
         if (overlayView != null) {
             overlayView.setCameraPreviewRect(new Rect(surfaceView.getLeft(), surfaceView.getTop(), surfaceView.getRight(), surfaceView.getBottom()));
             // The card frame's inset in preview pixels is reused as the horizontal inset on
             // screen; the height keeps the card's aspect, and the frame is centred vertically in
             // the surface.
-            int left = cy - cardWidthDiv2 / 2;
+            int left = cy - cardWidth / 2;
             int width = surfaceView.getWidth() - 2 * left;
-            int height = width * cardHeightDiv2 / cardWidthDiv2;
+            int height = width * cardHeight / cardWidth;
             int top = surfaceView.getHeight() / 2 - height / 2;
-            overlayView.updateGuideFrame(new android.graphics.Rect(left, top, left + width, top + height), rotation);
+            overlayView.updateGuideFrame(new Rect(left, top, left + width, top + height), rotation);
         }
     }
 
@@ -819,12 +819,9 @@ public class IdCardScanFragment extends PermissionFragment {
         camera.setPreviewCallback(previewCallback);
 
 
-        int dx = 0;
-        int dy = 0;
-
         int previewWidth, previewHeight;
-        boolean isPortait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        if (isPortait) {
+        boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        if (isPortrait) {
             previewWidth = previewSize.height;
             previewHeight = previewSize.width;
         } else {
@@ -843,11 +840,11 @@ public class IdCardScanFragment extends PermissionFragment {
         // Vertical shift in view pixels, applied to both the guide frame and the detection frame.
         int offsetY = -(bottomView.getTop() - surfaceView.getHeight() + top) / 2;
 
-        FrameLayout.LayoutParams linearLayoutParams = (FrameLayout.LayoutParams) surfaceView.getLayoutParams();
-        linearLayoutParams.height = surfaceView.getWidth()
+        FrameLayout.LayoutParams surfaceLayoutParams = (FrameLayout.LayoutParams) surfaceView.getLayoutParams();
+        surfaceLayoutParams.height = surfaceView.getWidth()
                 * previewSize.width / previewSize.height;
-        linearLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-        surfaceView.setLayoutParams(linearLayoutParams);
+        surfaceLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
+        surfaceView.setLayoutParams(surfaceLayoutParams);
 
         RelativeLayout.LayoutParams previewLayoutParams = (RelativeLayout.LayoutParams) previewContainer.getLayoutParams();
         previewLayoutParams.height = surfaceView.getHeight();
@@ -857,30 +854,30 @@ public class IdCardScanFragment extends PermissionFragment {
         int width = previewSize.width / 2;
         int height = previewSize.height / 2;
         Rect cardFrameOriginal = faceSdk.applyCardRect(previewSize, cameraOrientation, null);
-        int cardWidthDiv2 = (int) (cardFrameOriginal.width() * 0.85f);
-        int cardHeightDiv2 = (int) (cardFrameOriginal.height() * 0.85f);
+        int cardWidth = (int) (cardFrameOriginal.width() * 0.85f);
+        int cardHeight = (int) (cardFrameOriginal.height() * 0.85f);
         Rect cardFrame = new Rect();
 
         // View pixels per preview pixel along the card, used to convert offsetY into preview
         // pixels.
-        float scalev = (surfaceView.getWidth() * 1.0f - 2.0f * (height - cardWidthDiv2 / 2)) / cardWidthDiv2;
+        float scalev = (surfaceView.getWidth() * 1.0f - 2.0f * (height - cardWidth / 2)) / cardWidth;
 
         // Shifting left in preview coordinates moves the detection frame vertically on screen,
         // keeping it under the guide frame drawn with -offsetY.
-        cardFrame.left = (int) (width - cardHeightDiv2 / 2 - offsetY / scalev * 1.0f);
-        cardFrame.top = height - cardWidthDiv2 / 2;
-        cardFrame.right = cardFrame.left + cardHeightDiv2;
-        cardFrame.bottom = cardFrame.top + cardWidthDiv2;
+        cardFrame.left = (int) (width - cardHeight / 2 - offsetY / scalev * 1.0f);
+        cardFrame.top = height - cardWidth / 2;
+        cardFrame.right = cardFrame.left + cardHeight;
+        cardFrame.bottom = cardFrame.top + cardWidth;
 
         faceSdk.applyCardRect(previewSize, cameraOrientation, cardFrame);
 
         if (overlayView != null) {
             overlayView.setCameraPreviewRect(new Rect(surfaceView.getLeft(), surfaceView.getTop(), surfaceView.getRight(), surfaceView.getBottom()));
-            int left = height - cardWidthDiv2 / 2;
+            int left = height - cardWidth / 2;
             int w = surfaceView.getWidth() - 2* left;
-            int h = w * cardHeightDiv2 / cardWidthDiv2;
+            int h = w * cardHeight / cardWidth;
             int t = surfaceView.getHeight() / 2 - h / 2 + (-top / 2) + (- offsetY);
-            overlayView.updateGuideFrame(new android.graphics.Rect(left, t, left + w, t + h), rotation);
+            overlayView.updateGuideFrame(new Rect(left, t, left + w, t + h), rotation);
         }
     }
 

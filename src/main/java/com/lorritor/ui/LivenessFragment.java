@@ -362,15 +362,15 @@ public class LivenessFragment extends PermissionFragment {
 
         faceSdk.setLivingCallback(new FVSdk.FVLivingCallback() {
             @Override
-            public void onFaceLocation(FVSdk fvSdk, Rect rect, Point point, Point point1) {
+            public void onFaceLocation(FVSdk fvSdk, Rect faceRect, Point leftEye, Point rightEye) {
             }
 
             @Override
-            public void onBacklighting(FVSdk fvSdk, boolean b) {
+            public void onBacklighting(FVSdk fvSdk, boolean enable) {
             }
 
             @Override
-            public void onBacklightingBC(FVSdk fvSdk, int i, Rect rect) {
+            public void onBacklightingBC(FVSdk fvSdk, int count, Rect rect) {
             }
 
             @Override
@@ -394,7 +394,7 @@ public class LivenessFragment extends PermissionFragment {
             }
 
             @Override
-            public void onEndLiving(FVSdk fvSdk, FVSdk.FVLivingType type, FVSdk.FVLivingType type2, boolean succeed, byte[] resultBitmap) {
+            public void onEndLiving(FVSdk fvSdk, FVSdk.FVLivingType type, FVSdk.FVLivingType nextType, boolean succeed, byte[] resultBitmap) {
                 SdkLogger.logError("onEndLiving:" + type.toString()+" succeed : "+succeed);
 
                 // Durations are kept in ms, comma-separated, one per ended action. For example,
