@@ -107,13 +107,13 @@ public class AuthBuilder {
      * @param partnerOrderNumber
      * @param pubKey
      */
-    public AuthBuilder(String partnerOrderNumber, String pubKey, String sign_time, String sign, OnResultListener resultListener) {
+    public AuthBuilder(String partnerOrderNumber, String pubKey, String signTime, String sign, OnResultListener resultListener) {
         // The listener, key, order number and signature replace whatever an earlier builder
         // stored.
         mResultListener = resultListener;
         PUB_KEY = pubKey;
         PARTNER_ORDER_NUMBER = partnerOrderNumber;
-        SIGN_TIME = sign_time;
+        SIGN_TIME = signTime;
         SIGN = sign;
 
         // Clears identity data from an earlier builder, so setIDCard must be called after
@@ -186,10 +186,10 @@ public class AuthBuilder {
     /**
      * 银行卡号
      *
-     * @param bankcard_no
+     * @param bankcardNo
      */
-    public void setBankcardNo(String bankcard_no) {
-        BANKCARD_NO = bankcard_no;
+    public void setBankcardNo(String bankcardNo) {
+        BANKCARD_NO = bankcardNo;
     }
 
     /**

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.Path;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
@@ -34,7 +33,7 @@ public class GuideOverlayView extends View {
     private RectF frameRectF;
     private boolean check;
     private int rotation;
-    private int guideColor = -1;
+    private int guideColor = Color.WHITE;
     private Path maskPath;
     private GradientDrawable gradientDrawable;
     private Edges detectionEdges;
@@ -44,21 +43,21 @@ public class GuideOverlayView extends View {
         // Scale relative to density 1.5, so a density of 1.5 gives 1.0 and a density of 3.0 gives
         // 2.0.
         this.density = this.getResources().getDisplayMetrics().density / 1.5F;
-        this.strokePaint = new Paint(1);
-        this.detectedMaskPaint = new Paint(1);
+        this.strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.detectedMaskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.detectedMaskPaint.clearShadowLayer();
         this.detectedMaskPaint.setStyle(Style.FILL);
-        this.detectedMaskPaint.setColor(-1157627904);
-        this.idleMaskPaint = new Paint(1);
+        this.detectedMaskPaint.setColor(0xbb000000);
+        this.idleMaskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.idleMaskPaint.clearShadowLayer();
         this.idleMaskPaint.setStyle(Style.FILL);
-        this.idleMaskPaint.setColor(1711276032);
+        this.idleMaskPaint.setColor(0x66000000);
         // 20 dp corner radius in pixels, so a density of 2.0 gives 40 px.
         this.cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0F, context.getResources().getDisplayMetrics());
     }
 
-    public void setCheck(boolean ck) {
-        this.check = ck;
+    public void setCheck(boolean check) {
+        this.check = check;
     }
 
     public void setGuideColor(int guideColor) {
@@ -94,15 +93,13 @@ public class GuideOverlayView extends View {
         // 0 or 180 sets it to 1.
         boolean isPortrait = rotation % 180 != 0;
         if (isPortrait) {
-            new Point((int) (40.0F * this.density), (int) (60.0F * this.density));
             this.orientationSign = -1;
         } else {
-            new Point((int) (60.0F * this.density), (int) (40.0F * this.density));
             this.orientationSign = 1;
         }
 
         if (this.cameraPreviewRect != null) {
-            int[] colors = new int[]{-1, -16777216};
+            int[] colors = new int[]{Color.WHITE, Color.BLACK};
             // Each quarter turn moves one step through GRADIENT_ORIENTATIONS. For example, 90
             // selects LEFT_RIGHT, 270 selects RIGHT_LEFT and 360 wraps back to TOP_BOTTOM.
             Orientation orientation = GRADIENT_ORIENTATIONS[rotation / 90 % GRADIENT_ORIENTATIONS.length];
@@ -147,7 +144,7 @@ public class GuideOverlayView extends View {
         // left (180 to 225) cover 180 to 270 at the top-left.
         if (this.detectionEdges != null) {
             if (this.detectionEdges.top) {
-                canvas.drawLine((float) this.frameRect.left + this.cornerRadius, (float) this.frameRect.top, (float) this.frameRect.right - this.cornerRadius, (float) this.frameRect.top, this.strokePaint);
+                canvas.drawLine(this.frameRect.left + this.cornerRadius, this.frameRect.top, this.frameRect.right - this.cornerRadius, this.frameRect.top, this.strokePaint);
                 // The arc box is a square of side 2 * cornerRadius. The radius is truncated before
                 // doubling, so 40.5 px gives an 80 px box.
                 canvas.drawArc(this.toRectF(this.frameRect.left, this.frameRect.top, this.frameRect.left + (int) this.cornerRadius * 2, this.frameRect.top + (int) this.cornerRadius * 2), 225.0F, 45.0F, false, this.strokePaint);
@@ -155,19 +152,19 @@ public class GuideOverlayView extends View {
             }
 
             if (this.detectionEdges.bottom) {
-                canvas.drawLine((float) this.frameRect.left + this.cornerRadius, (float) this.frameRect.bottom, (float) this.frameRect.right - this.cornerRadius, (float) this.frameRect.bottom, this.strokePaint);
+                canvas.drawLine(this.frameRect.left + this.cornerRadius, this.frameRect.bottom, this.frameRect.right - this.cornerRadius, this.frameRect.bottom, this.strokePaint);
                 canvas.drawArc(this.toRectF(this.frameRect.left, this.frameRect.bottom - (int) this.cornerRadius * 2, this.frameRect.left + (int) this.cornerRadius * 2, this.frameRect.bottom), 90.0F, 45.0F, false, this.strokePaint);
                 canvas.drawArc(this.toRectF(this.frameRect.right - (int) this.cornerRadius * 2, this.frameRect.bottom - (int) this.cornerRadius * 2, this.frameRect.right, this.frameRect.bottom), 45.0F, 45.0F, false, this.strokePaint);
             }
 
             if (this.detectionEdges.left) {
-                canvas.drawLine((float) this.frameRect.left, (float) this.frameRect.top + this.cornerRadius, (float) this.frameRect.left, (float) this.frameRect.bottom - this.cornerRadius, this.strokePaint);
+                canvas.drawLine(this.frameRect.left, this.frameRect.top + this.cornerRadius, this.frameRect.left, this.frameRect.bottom - this.cornerRadius, this.strokePaint);
                 canvas.drawArc(this.toRectF(this.frameRect.left, this.frameRect.top, this.frameRect.left + (int) this.cornerRadius * 2, this.frameRect.top + (int) this.cornerRadius * 2), 180.0F, 45.0F, false, this.strokePaint);
                 canvas.drawArc(this.toRectF(this.frameRect.left, this.frameRect.bottom - (int) this.cornerRadius * 2, this.frameRect.left + (int) this.cornerRadius * 2, this.frameRect.bottom), 135.0F, 45.0F, false, this.strokePaint);
             }
 
             if (this.detectionEdges.right) {
-                canvas.drawLine((float) this.frameRect.right, (float) this.frameRect.top + this.cornerRadius, (float) this.frameRect.right, (float) this.frameRect.bottom - this.cornerRadius, this.strokePaint);
+                canvas.drawLine(this.frameRect.right, this.frameRect.top + this.cornerRadius, this.frameRect.right, this.frameRect.bottom - this.cornerRadius, this.strokePaint);
                 canvas.drawArc(this.toRectF(this.frameRect.right - (int) this.cornerRadius * 2, this.frameRect.top, this.frameRect.right, this.frameRect.top + (int) this.cornerRadius * 2), 315.0F, 45.0F, false, this.strokePaint);
                 canvas.drawArc(this.toRectF(this.frameRect.right - (int) this.cornerRadius * 2, this.frameRect.bottom - (int) this.cornerRadius * 2, this.frameRect.right, this.frameRect.bottom), 0.0F, 45.0F, false, this.strokePaint);
             }
@@ -179,10 +176,10 @@ public class GuideOverlayView extends View {
 
     private RectF toRectF(int left, int top, int right, int bottom) {
         RectF rectF = new RectF();
-        rectF.left = (float) left;
-        rectF.top = (float) top;
-        rectF.right = (float) right;
-        rectF.bottom = (float) bottom;
+        rectF.left = left;
+        rectF.top = top;
+        rectF.right = right;
+        rectF.bottom = bottom;
         return rectF;
     }
 

@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -230,7 +231,7 @@ public class LivenessFragment2 extends PermissionFragment {
     public void onAttach(Activity context) {
         super.onAttach(context);
         handler = new Handler();
-        soundPool = new SoundPool(10, 2, 5);
+        soundPool = new SoundPool(10, AudioManager.STREAM_RING, 5);
         soundStart = soundPool.load(getActivity(), R.raw.face_mp3_start, 1);
         soundLeft = soundPool.load(getActivity(), R.raw.face_mp3_zuozhuantou, 1);
         soundRight = soundPool.load(getActivity(), R.raw.face_mp3_youzhuantou, 1);

@@ -406,8 +406,8 @@ public class VideoProofFragment extends PermissionFragment {
                         // undecoded frame is the one kept for upload.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                         byte[] cache = bos.toByteArray();
-                        Bitmap temp = BitmapFactory.decodeByteArray(cache, 0, cache.length);
-                        if (FVSdk.extractPortrait(temp) != null) {
+                        Bitmap decoded = BitmapFactory.decodeByteArray(cache, 0, cache.length);
+                        if (FVSdk.extractPortrait(decoded) != null) {
                             faceCount++;
                             if (foundFace == false) {
                                 foundFace = true;
@@ -846,8 +846,8 @@ public class VideoProofFragment extends PermissionFragment {
                 options.outWidth /= sampleSize;
                 options.inSampleSize = Math.max(4, sampleSize);
                 Bitmap sample = BitmapFactory.decodeByteArray(cache, 0, cache.length, options);
-                byte[] temp = CacheUtil.bitmapToJpeg(sample);
-                return HttpRequester.INSTANCE.uploadFiles(temp, params);
+                byte[] jpeg = CacheUtil.bitmapToJpeg(sample);
+                return HttpRequester.INSTANCE.uploadFiles(jpeg, params);
             }
 
             @Override

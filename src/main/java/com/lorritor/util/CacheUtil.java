@@ -16,15 +16,15 @@ public class CacheUtil {
 	 * Uses the external cache when external storage is mounted, otherwise the internal cache
 	 * directory.
 	 */
-	public static String getCacheDirPath(Context cx) {
+	public static String getCacheDirPath(Context context) {
 		return Environment.MEDIA_MOUNTED.equals(Environment
-				.getExternalStorageState()) ? cx.getExternalCacheDir()
-				.toString() : cx.getCacheDir().toString();
+				.getExternalStorageState()) ? context.getExternalCacheDir()
+				.toString() : context.getCacheDir().toString();
 	}
 
 	public static void hideKeyboard(Context ctx, IBinder windowToken) {
-		((InputMethodManager) ctx.getSystemService("input_method"))
-				.hideSoftInputFromWindow(windowToken, 2);
+		((InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE))
+				.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	public static byte[] bitmapToJpeg(Bitmap bitmap) {
