@@ -459,7 +459,7 @@ public class IdCardScanFragment extends PermissionFragment {
             if (isAdded() && isVisible() && scanningFront) {
                 try {
                     if (response.isSuccess()) {
-                        vibrate2();
+                        vibrate();
                         // ocr正面识别成功
                         IDResponse idResp = new Gson().fromJson(response.toJson(), IDResponse.class);
                         if (!TextUtils.isEmpty(AuthBuilder.ID_NO)
@@ -493,7 +493,7 @@ public class IdCardScanFragment extends PermissionFragment {
         @Override
         public void onBackResult(BaseResponse response) {
             if (response.isSuccess()) {
-                vibrate2();
+                vibrate();
                 resetScan();
             } else {
                 // State 3 offers a rescan; state 5 leaves with code 900017; any other failure
@@ -963,7 +963,7 @@ public class IdCardScanFragment extends PermissionFragment {
      */
     private static final long[] PATTERN = {0, 70, 10, 40};
 
-    private void vibrate2() {
+    private void vibrate() {
         try {
             Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
             // Index -1 plays the pattern once; any failure is ignored, since the vibration is

@@ -314,14 +314,14 @@ public class LivenessFragment extends PermissionFragment {
         onResume();
     }
 
-    private void playSound(int soundId, float v, float v2, int i, int i2, float rate) {
+    private void playSound(int soundId, float leftVolume, float rightVolume, int priority, int loop, float rate) {
         if (AuthBuilder.isVoiceEnable) {
             // A playing restart prompt is never cut off by the next sound. Any other sound is
             // stopped first.
             if (currentSoundId != soundRestart)
                 soundPool.stop(currentStreamId);
             currentSoundId = soundId;
-            currentStreamId = soundPool.play(soundId, v, v2, i, i2, rate);
+            currentStreamId = soundPool.play(soundId, leftVolume, rightVolume, priority, loop, rate);
         }
     }
 
@@ -627,13 +627,13 @@ public class LivenessFragment extends PermissionFragment {
         candidateTypes.add(FVSdk.FVLivingType.FVLivingFaceToRight);
         candidateTypes.add(FVSdk.FVLivingType.FVLivingShake);
 
-        int index2 = random.nextInt(4);
-        livingSequence.add(candidateTypes.get(index2));
+        int secondIndex = random.nextInt(4);
+        livingSequence.add(candidateTypes.get(secondIndex));
 
-        candidateTypes.remove(index2);
+        candidateTypes.remove(secondIndex);
 
-        int index3 = random.nextInt(3);
-        livingSequence.add(candidateTypes.get(index3));
+        int thirdIndex = random.nextInt(3);
+        livingSequence.add(candidateTypes.get(thirdIndex));
 
         Collections.shuffle(livingSequence);
 
