@@ -85,8 +85,8 @@ public enum HttpRequester {
             dos.write(sb.toString().getBytes());
 
             // Writes here go to the same request body, so the photo part follows the text fields.
-            OutputStream outputSteam = conn.getOutputStream();
-            DataOutputStream dataOutputStream = new DataOutputStream(outputSteam);
+            OutputStream outputStream = conn.getOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
 
             StringBuilder content = new StringBuilder();
             content.append(PREFIX).append(BOUNDARY).append(LINE_END);
@@ -171,9 +171,9 @@ public enum HttpRequester {
             // every char of reqBody encodes to one byte, as in ASCII JSON.
             conn.setFixedLengthStreamingMode(reqBody.length());
 
-            OutputStream outputSteam = conn.getOutputStream();
-            outputSteam.write(reqBody.getBytes());
-            outputSteam.flush();
+            OutputStream outputStream = conn.getOutputStream();
+            outputStream.write(reqBody.getBytes());
+            outputStream.flush();
             // requestData is passed on so its key, iv and salt can decrypt a "payload" response.
             return readResponse(conn, requestData);
 

@@ -60,14 +60,14 @@ public enum DeviceInfo {
 		}
 		String res = "0";
 		try {
-			String[] arrayOfString = new String[5];
-			arrayOfString[0] = "/system/bin/";
-			arrayOfString[1] = "/system/xbin/";
-			arrayOfString[2] = "/system/sbin/";
-			arrayOfString[3] = "/sbin/";
-			arrayOfString[4] = "/vendor/bin/";
+			String[] suDirs = new String[5];
+			suDirs[0] = "/system/bin/";
+			suDirs[1] = "/system/xbin/";
+			suDirs[2] = "/system/sbin/";
+			suDirs[3] = "/sbin/";
+			suDirs[4] = "/vendor/bin/";
 
-			for (String path : arrayOfString) {
+			for (String path : suDirs) {
 				if (new File(path + "su").exists()) {
 					res = "1";
 				}
@@ -88,14 +88,14 @@ public enum DeviceInfo {
 		postData.put("id_machine", getMachineId(context));
 		postData.put("flag_chnl", "1");
 		postData.put("ver_sdk", "V4.3.1.20170720");
-		postData.put("manufacturer", android.os.Build.MANUFACTURER);// 厂商名称
+		postData.put("manufacturer", Build.MANUFACTURER);// 厂商名称
 		postData.put("app_id", getAppId(context));
 		postData.put("app_name", getAppName(context));
 		postData.put("imei_mob", getImei(context));
 		postData.put("imsi_mob", getImsi(context));
 		postData.put("mac_address", getMacAddress(context));
 		postData.put("wifi_name", getWifiName(context));
-		postData.put("dri_name",android.os.Build.MODEL);//设备型号
+		postData.put("dri_name",Build.MODEL);//设备型号
 		postData.put("and_root", isRooted());//是否root
 	}
 
