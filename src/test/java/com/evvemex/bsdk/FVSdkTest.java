@@ -100,8 +100,8 @@ public class FVSdkTest {
                         located.add(eyes == null ? 0 : eyes.length);
                     }
 
-                    public void onFaceResult(FVSdk s, int id, byte[] face, int[] zb) {
-                        results.add(new Object[]{id, face, zb});
+                    public void onFaceResult(FVSdk s, int id, byte[] face, int[] faceCoords) {
+                        results.add(new Object[]{id, face, faceCoords});
                     }
                 });
                 sdk.extractPortrait2(1, frame, SIZE, 0, true);
@@ -117,8 +117,8 @@ public class FVSdkTest {
                 assertEquals(fd == FVExtract2OutputFDMode.FVSeparateFaceData, results.get(0)[2] != null);
                 if (fd == FVExtract2OutputFDMode.FVSeparateFaceData && mode.getValue() == 1) {
                     // turned face (460,180)-(580,300), cut from (430,120): face at (30,60) in the cut
-                    int[] zb = (int[]) results.get(0)[2];
-                    assertArrayEquals(new int[]{30, 60, 150, 180}, Arrays.copyOf(zb, 4));
+                    int[] faceCoords = (int[]) results.get(0)[2];
+                    assertArrayEquals(new int[]{30, 60, 150, 180}, Arrays.copyOf(faceCoords, 4));
                 }
             }
         }
@@ -131,7 +131,7 @@ public class FVSdkTest {
             public void onFaceLocation(FVSdk s, FaceEyesFeature[] eyes) {
             }
 
-            public void onFaceResult(FVSdk s, int id, byte[] face, int[] zb) {
+            public void onFaceResult(FVSdk s, int id, byte[] face, int[] faceCoords) {
                 ids.add(id);
             }
         });
