@@ -25,7 +25,6 @@ public class GuideOverlayView extends View {
     private final Paint strokePaint;
     private final Paint detectedMaskPaint;
     private final Paint idleMaskPaint;
-    private float density = 1.0F;
     private float cornerRadius;
     private int orientationSign = 1;
     private Rect cameraPreviewRect;
@@ -40,9 +39,6 @@ public class GuideOverlayView extends View {
 
     public GuideOverlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Scale relative to density 1.5, so a density of 1.5 gives 1.0 and a density of 3.0 gives
-        // 2.0.
-        this.density = this.getResources().getDisplayMetrics().density / 1.5F;
         this.strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.detectedMaskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.detectedMaskPaint.clearShadowLayer();
